@@ -1,0 +1,36 @@
+// Stand-in for the game (Minecraft 1.21): small utility, written from the mod's callers.
+package net.minecraft.util;
+
+/** A line of text ready to draw; here it just holds the string. */
+public class FormattedCharSequence {
+    public static final FormattedCharSequence EMPTY = new FormattedCharSequence("");
+
+    private final String text;
+
+    public FormattedCharSequence(String text) {
+        this.text = text;
+    }
+
+    public static FormattedCharSequence forward(String text) {
+        return new FormattedCharSequence(text);
+    }
+
+    public String getString() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FormattedCharSequence s && s.text.equals(text);
+    }
+
+    @Override
+    public int hashCode() {
+        return text.hashCode();
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the game (Minecraft 1.21): items, written from the mod's callers.
+package net.minecraft.world.item;
+
+public class Item {
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+
+        public Properties stacksTo(int maxStackSize) {
+            this.maxStackSize = maxStackSize;
+            return this;
+        }
+    }
+
+    private final int maxStackSize;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+    }
+
+    public Item() {
+        this(new Properties());
+    }
+
+    public int getMaxStackSize() {
+        return maxStackSize;
+    }
+}
