@@ -1,0 +1,7 @@
+package org.dradelix.integrateddynamics.api.evaluate.variable;
+
+/**
+ * A category of value types.
+ */
+public interface IValueTypeCategory<V extends IValue> extends IValueType<V> {
+}
