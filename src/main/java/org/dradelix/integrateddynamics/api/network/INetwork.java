@@ -1,0 +1,7 @@
+package org.dradelix.integrateddynamics.api.network;
+
+/**
+ * A network of connected elements.
+ */
+public interface INetwork {
+}
