@@ -19,6 +19,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.dradelix.integrateddynamics.api.advancement.criterion.VariableFacadePredicate;
 import org.dradelix.integrateddynamics.api.evaluate.EvaluationException;
+import org.dradelix.integrateddynamics.api.evaluate.expression.IExpression;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
@@ -141,7 +142,7 @@ public class ExpressionVariableFacadeHandler implements IVariableFacadeHandler<I
 
     @Override
     public boolean isInstance(IVariable<?> variable) {
-        return variable instanceof IVariable;
+        return variable instanceof IExpression || variable instanceof ExpressionVariableFacade.ExpressionOperatorVariable;
     }
 
     /**
