@@ -1,0 +1,236 @@
+package org.dradelix.integrateddynamics.client.gui.container;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionStartPanel;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionTextController;
+import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
+import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElementRenderPattern;
+import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
+import org.joml.Vector2i;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The screen of the logic programmer. It shows the expression start panel while no operator
+ * element is active, and the render pattern of the active operator element otherwise, and hands
+ * them the input events.
+ * <p>
+ * The screen should be opened through {@link net.minecraft.client.Minecraft#setScreen}, which sets
+ * its size and position; the text field's tooltips are shown on the current screen.
+ *
+ * @param <C> The container class.
+ */
+@OnlyIn(Dist.CLIENT)
+public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgrammerBase> extends Screen {
+
+    public static final int IMAGE_WIDTH = 400;
+    public static final int IMAGE_HEIGHT = 176;
+
+    private static final int COLOR_BACKGROUND = 0xFFC6C6C6;
+
+    /**
+     * If the expression panel is open. It is kept while the screen is closed and opened again.
+     */
+    private static boolean expressionPanelOpen = false;
+
+    protected final C container;
+    private final ExpressionStartPanel startPanel;
+    @Nullable
+    private OperatorLPElementRenderPattern renderPattern = null;
+    private int guiLeft = 0;
+    private int guiTop = 0;
+
+    public ContainerScreenLogicProgrammerBase(C container, Component title) {
+        super(title);
+        this.container = container;
+        this.startPanel = new ExpressionStartPanel(this, container);
+    }
+
+    public static boolean isExpressionPanelOpen() {
+        return expressionPanelOpen;
+    }
+
+    public static void setExpressionPanelOpen(boolean open) {
+        expressionPanelOpen = open;
+    }
+
+    public int getGuiLeft() {
+        return guiLeft;
+    }
+
+    public int getGuiTop() {
+        return guiTop;
+    }
+
+    @Override
+    protected void init() {
+        // The GUI is centered on the screen.
+        this.guiLeft = (width - IMAGE_WIDTH) / 2;
+        this.guiTop = (height - IMAGE_HEIGHT) / 2;
+        if (renderPattern != null) {
+            renderPattern.init(guiLeft, guiTop);
+        }
+    }
+
+    /**
+     * @return The render pattern of the active operator element, or null when no operator element
+     * is active. A new one is created whenever another operator element became active.
+     */
+    @Nullable
+    public OperatorLPElementRenderPattern getRenderPattern() {
+        if (!(container.getActiveElement() instanceof OperatorLPElement element)) {
+            renderPattern = null;
+        } else if (renderPattern == null || renderPattern.getElement() != element) {
+            renderPattern = new OperatorLPElementRenderPattern(this, container, element);
+            renderPattern.init(guiLeft, guiTop);
+        }
+        return renderPattern;
+    }
+
+    /**
+     * @return If the mouse is within the region, given relative to the GUI.
+     */
+    public boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
+        double relativeX = mouseX - guiLeft;
+        double relativeY = mouseY - guiTop;
+        return relativeX >= x && relativeX < x + width && relativeY >= y && relativeY < y + height;
+    }
+
+    /**
+     * Show a tooltip at the end of this frame's render.
+     * @param lines The tooltip lines.
+     * @param poseStack The current pose.
+     * @param x The X position, relative to the GUI.
+     * @param y The Y position, relative to the GUI.
+     */
+    public void drawTooltip(List<Component> lines, PoseStack poseStack, int x, int y) {
+        List<FormattedCharSequence> sequences = lines.stream().map(line -> Language.getInstance().getVisualOrder(line)).toList();
+        // Placed like a vanilla tooltip: right of and above the position.
+        setTooltipForNextRenderPass(sequences, (screenWidth, screenHeight, mouseX, mouseY, width, height) ->
+                new Vector2i(guiLeft + x + 12, guiTop + y - 12), false);
+    }
+
+    public void tick() {
+        startPanel.tick();
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        if (pattern != null) {
+            pattern.tick();
+        }
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int mouseButton) {
+        if (startPanel.mouseClicked(mouseX, mouseY, mouseButton)) {
+            return true;
+        }
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        return (pattern != null && pattern.mouseClicked(mouseX, mouseY, mouseButton))
+                || super.mouseClicked(mouseX, mouseY, mouseButton);
+    }
+
+    public boolean mouseDragged(double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+        if (startPanel.mouseDragged(mouseX, mouseY)) {
+            return true;
+        }
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        return pattern != null && pattern.mouseDragged(mouseX, mouseY, mouseButton);
+    }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int mouseButton) {
+        startPanel.mouseReleased();
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        if (pattern != null) {
+            pattern.mouseReleased(mouseX, mouseY);
+        }
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (startPanel.mouseScrolled(mouseX, mouseY, scrollY)) {
+            return true;
+        }
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        return pattern != null && pattern.mouseScrolled(mouseX, mouseY, scrollY);
+    }
+
+    public boolean charTyped(char typedChar, int modifiers) {
+        if (startPanel.charTyped(typedChar)) {
+            return true;
+        }
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        return pattern != null && pattern.charTyped(typedChar, modifiers);
+    }
+
+    /**
+     * Escape first closes suggestions and ends the text editing, and only then closes the screen.
+     */
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
+            if (!startPanel.cancel() && (pattern == null || !pattern.cancel())) {
+                onClose();
+            }
+            return true;
+        }
+        return startPanel.keyPressed(keyCode)
+                || (pattern != null && pattern.keyPressed(keyCode, scanCode, modifiers));
+    }
+
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
+        guiGraphics.fill(guiLeft, guiTop, guiLeft + IMAGE_WIDTH, guiTop + IMAGE_HEIGHT, COLOR_BACKGROUND);
+        super.render(guiGraphics, mouseX, mouseY, partialTicks);
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        startPanel.render(guiGraphics, font, mouseX, mouseY, partialTicks);
+        if (pattern != null) {
+            pattern.render(guiGraphics, font, mouseX, mouseY, partialTicks);
+        }
+        // Popups and tooltips go over everything else.
+        ExpressionTextController.getTextField(container).renderPopups(guiGraphics);
+        startPanel.renderTooltips(guiGraphics, mouseX, mouseY);
+        if (pattern != null) {
+            pattern.renderTooltips(guiGraphics, mouseX, mouseY);
+        }
+        renderDeferredTooltip(guiGraphics, mouseX, mouseY);
+    }
+
+    /**
+     * Draw the tooltip set for this render pass, if any, and clear it.
+     */
+    protected void renderDeferredTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+        if (tooltip == null) {
+            return;
+        }
+        int tooltipWidth = tooltip.stream().mapToInt(font::width).max().orElse(0);
+        int tooltipHeight = tooltip.size() * (font.lineHeight + 1);
+        Vector2i position = tooltipPositioner.positionTooltip(width, height, mouseX, mouseY, tooltipWidth, tooltipHeight);
+        guiGraphics.renderTooltip(font, tooltip, position.x, position.y);
+        tooltip = null;
+        tooltipPositioner = null;
+    }
+
+    /**
+     * Applies pending text before the screen closes.
+     */
+    @Override
+    public void onClose() {
+        startPanel.applyPendingText();
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        if (pattern != null) {
+            pattern.applyPendingText();
+        }
+        super.onClose();
+    }
+}

@@ -1,0 +1,124 @@
+package org.dradelix.integrateddynamics.client.gui.container;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.util.List;
+
+import net.minecraft.Util;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+import org.dradelix.integrateddynamics.IntegratedDynamics;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionParameter;
+import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
+import org.dradelix.integrateddynamics.api.item.IExpressionVariableFacade;
+import org.dradelix.integrateddynamics.core.evaluate.operator.Operators;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeInteger.ValueInteger;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
+import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionEditor;
+import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
+import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElementRenderPattern;
+import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The logic programmer as the mod joins it: a client screen and container, and a server container
+ * that receives the client's actions as packets.
+ */
+public class ContainerScreenLogicProgrammerBaseTest {
+
+    private ContainerLogicProgrammerBase server;
+    private ContainerScreenLogicProgrammerBase<ContainerLogicProgrammerBase> screen;
+
+    @BeforeEach
+    public void setUp() {
+        new IntegratedDynamics();
+        Player player = new Player();
+        Minecraft.getInstance().player = player;
+        server = new ContainerLogicProgrammerBase(player, ValueDeseralizationContext.ofAllEnabled());
+        IntegratedDynamics._instance.getPacketHandler().setServerContainer(server);
+        ContainerLogicProgrammerBase client = new ContainerLogicProgrammerBase(player, ValueDeseralizationContext.ofClient());
+        screen = new ContainerScreenLogicProgrammerBase<>(client, Component.literal("Logic Programmer"));
+        ContainerScreenLogicProgrammerBase.setExpressionPanelOpen(true);
+        Minecraft.getInstance().setScreen(screen);
+    }
+
+    /**
+     * Clicks into the text box, types the text and waits past the apply delay.
+     */
+    private void type(String text) {
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(screen.getGuiLeft() + 300, screen.getGuiTop() + 60, 0);
+        for (char c : text.toCharArray()) {
+            screen.charTyped(c, 0);
+            screen.tick();
+        }
+        Util.timeOffset += 1000;
+        screen.tick();
+        screen.render(new GuiGraphics(), 0, 0, 0);
+    }
+
+    private ExpressionEditor getServerEditor() {
+        return assertInstanceOf(OperatorLPElement.class, server.getActiveElement()).getEditor();
+    }
+
+    private Expression writeCard() {
+        ItemStack card = server.writeElementToCard();
+        assertFalse(card.isEmpty());
+        return assertInstanceOf(IExpressionVariableFacade.class, VariableFacadeHandlerRegistry.getInstance()
+                .getVariableFacade(ValueDeseralizationContext.ofAllEnabled(), card.getTag())).getExpression();
+    }
+
+    @Test
+    public void testTypedTextReachesServerEditor() {
+        type("(x, y) => x + y");
+        ExpressionEditor editor = getServerEditor();
+        assertEquals(Operators.ARITHMETIC_ADDITION, editor.getCurrentOperator());
+        assertEquals(List.of("x", "y"), editor.getExpression().parameters().stream().map(ExpressionParameter::name).toList());
+        assertEquals(new ExpressionNode.Param(1), editor.getChild(1));
+    }
+
+    @Test
+    public void testConstantInSlotChangesCard() {
+        type("1 + 2");
+        OperatorLPElementRenderPattern pattern = screen.getRenderPattern();
+        pattern.sendAction(ExpressionEditor.actionConst(ValueDeseralizationContext.ofClient(), new int[0], 1, ValueInteger.of(5)));
+        assertEquals(new ExpressionNode.Const(ValueInteger.of(5)), ((ExpressionNode.Operator) writeCard().root()).children().get(1));
+    }
+
+    @Test
+    public void testOperatorInSlotChangesCard() {
+        type("1 + 2");
+        OperatorLPElementRenderPattern pattern = screen.getRenderPattern();
+        pattern.sendAction(ExpressionEditor.actionOperator(new int[0], 0, Operators.ARITHMETIC_MULTIPLICATION));
+        pattern.sendAction(ExpressionEditor.actionNavigate(new int[]{0}));
+        for (int slot = 0; slot < 2; slot++) {
+            pattern.sendAction(ExpressionEditor.actionConst(ValueDeseralizationContext.ofClient(), new int[]{0}, slot, ValueInteger.of(3)));
+        }
+        ExpressionNode.Const three = new ExpressionNode.Const(ValueInteger.of(3));
+        assertEquals(new ExpressionNode.Operator(Operators.ARITHMETIC_MULTIPLICATION, List.of(three, three)),
+                ((ExpressionNode.Operator) writeCard().root()).children().get(0));
+    }
+
+    @Test
+    public void testParameterEditsChangeCard() {
+        type("1 + 2");
+        OperatorLPElementRenderPattern pattern = screen.getRenderPattern();
+        pattern.sendAction(ExpressionEditor.actionAddParam());
+        pattern.sendAction(ExpressionEditor.actionRenameParam(0, "n"));
+        pattern.sendAction(ExpressionEditor.actionParamType(0, ValueTypes.INTEGER));
+        pattern.sendAction(ExpressionEditor.actionParam(new int[0], 0, 0));
+        Expression expression = writeCard();
+        assertEquals(List.of(new ExpressionParameter("n", ValueTypes.INTEGER)), expression.parameters());
+        assertEquals(new ExpressionNode.Param(0), ((ExpressionNode.Operator) expression.root()).children().get(0));
+    }
+}

@@ -1,0 +1,119 @@
+package org.dradelix.integrateddynamics.core.evaluate.expression.tree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectMaps;
+
+import net.minecraft.network.chat.MutableComponent;
+
+import org.dradelix.integrateddynamics.api.evaluate.EvaluationException;
+import org.dradelix.integrateddynamics.api.evaluate.expression.IExpression;
+import org.dradelix.integrateddynamics.api.evaluate.expression.VariableAdapter;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
+import org.dradelix.integrateddynamics.api.evaluate.variable.IValue;
+import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
+import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
+import org.dradelix.integrateddynamics.core.evaluate.operator.Operators;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeBoolean.ValueBoolean;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeInteger.ValueInteger;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator.ValueOperator;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
+import org.dradelix.integrateddynamics.core.evaluate.variable.Variable;
+import org.dradelix.integrateddynamics.core.item.ExpressionVariableFacade;
+import org.dradelix.integrateddynamics.core.network.PartNetwork;
+import org.junit.jupiter.api.Test;
+
+class ExpressionEvaluatorTest {
+
+    private static final IVariable<?>[] NONE = new IVariable<?>[0];
+
+    private static ExpressionNode root(String text) throws ExpressionParseException {
+        return ExpressionParserTest.parse(text).root();
+    }
+
+    private static Variable<IValue> integer(int value) {
+        return new Variable<>(ValueInteger.of(value));
+    }
+
+    private static String errorKey(IVariable<?> variable) {
+        EvaluationException e = assertThrows(EvaluationException.class, variable::getValue);
+        return ((MutableComponent) e.getErrorMessage()).getKey();
+    }
+
+    @Test
+    void parametersAreBoundToTheGivenVariables() throws Exception {
+        Expression expression = ExpressionParserTest.parse("(x: integer, y: integer) => x * 10 + y");
+        IVariable<?>[] inputs = {integer(1), integer(2)};
+        assertEquals(ValueInteger.of(12), ExpressionEvaluator.buildBound(expression.root(), inputs,
+                Int2ObjectMaps.emptyMap()).getValue());
+
+        // Through the operator it makes, applied one input at a time
+        IValue curried = Operators.OPERATOR_APPLY.evaluate(new Variable<>(ValueOperator.of(ExpressionOperator.of(expression))),
+                integer(1));
+        assertEquals(ValueInteger.of(13), Operators.OPERATOR_APPLY.evaluate(new Variable<>(curried), integer(3)));
+
+        // Inputs are only evaluated when the operator reads them
+        assertEquals(ValueBoolean.of(false), ExpressionEvaluator.buildBound(root("false && 1 / 0 == 0"), NONE,
+                Int2ObjectMaps.emptyMap()).getValue());
+        assertEquals("operator.integrateddynamics.error.division_by_zero",
+                errorKey(ExpressionEvaluator.buildBound(root("true && 1 / 0 == 0"), NONE, Int2ObjectMaps.emptyMap())));
+        assertEquals("operator.integrateddynamics.error.variable_not_in_network",
+                errorKey(ExpressionEvaluator.buildBound(root("$3 + 1"), NONE, Int2ObjectMaps.emptyMap())));
+        assertEquals("expression.integrateddynamics.error.incomplete",
+                errorKey(ExpressionEvaluator.buildBound(root("? + 1"), NONE, Int2ObjectMaps.emptyMap())));
+    }
+
+    @Test
+    void lazyExpressionsKeepTheirValueUntilAReadVariableIsInvalidated() throws Exception {
+        Source source = new Source();
+        IExpression<IValue> expression = ExpressionEvaluator.buildLazy(root("$1 + 1"), 50, null, id -> id == 1 ? source : null);
+        assertSame(ValueTypes.INTEGER, expression.getType());
+        assertEquals(ValueInteger.of(2), expression.getValue());
+
+        source.value = ValueInteger.of(5);
+        assertEquals(ValueInteger.of(2), expression.getValue());
+        source.invalidate();
+        assertEquals(ValueInteger.of(6), expression.getValue());
+    }
+
+    @Test
+    void referencesResolveThroughTheNetwork() throws Exception {
+        PartNetwork network = new PartNetwork();
+        network.addVariableFacade(new ExpressionVariableFacade(200, ExpressionParserTest.parse("2 + 3")));
+        // A card with parameters holds an operator
+        network.addVariableFacade(new ExpressionVariableFacade(201, ExpressionParserTest.parse("x => x + 1")));
+        IExpression<IValue> expression = ExpressionEvaluator.buildLazy(root("$201.apply($200)"), 300, network, id -> null);
+        assertEquals(ValueInteger.of(6), expression.getValue());
+        assertFalse(expression.hasErrored());
+
+        IExpression<IValue> self = ExpressionEvaluator.buildLazy(root("$300 + 1"), 300, network, id -> null);
+        assertEquals("operator.integrateddynamics.error.cyclic_reference", errorKey(self));
+        assertTrue(self.hasErrored());
+        assertEquals("operator.integrateddynamics.error.variable_not_in_network",
+                errorKey(ExpressionEvaluator.buildLazy(root("$999"), 300, network, id -> null)));
+    }
+
+    /**
+     * An integer variable whose value changes without telling its listeners.
+     */
+    private static final class Source extends VariableAdapter<IValue> {
+
+        private IValue value = ValueInteger.of(1);
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public IValueType<IValue> getType() {
+            return (IValueType<IValue>) (IValueType<?>) ValueTypes.INTEGER;
+        }
+
+        @Override
+        public IValue getValue() {
+            return value;
+        }
+    }
+}
