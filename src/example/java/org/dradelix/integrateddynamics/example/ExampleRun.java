@@ -1,0 +1,153 @@
+package org.dradelix.integrateddynamics.example;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.IntFunction;
+
+import it.unimi.dsi.fastutil.ints.IntList;
+
+import net.minecraft.Util;
+import net.minecraft.advancements.critereon.MinMaxBounds;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+import org.dradelix.integrateddynamics.IntegratedDynamics;
+import org.dradelix.integrateddynamics.api.evaluate.EvaluationException;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
+import org.dradelix.integrateddynamics.api.evaluate.operator.IOperator;
+import org.dradelix.integrateddynamics.api.evaluate.variable.IValue;
+import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
+import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
+import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
+import org.dradelix.integrateddynamics.api.item.IVariableFacade;
+import org.dradelix.integrateddynamics.client.gui.container.ContainerScreenLogicProgrammerBase;
+import org.dradelix.integrateddynamics.core.evaluate.ExpressionVariableFacadeHandler;
+import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionOperator;
+import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionParseException;
+import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionTypeChecker;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueHelpers;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
+import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionEditor;
+import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
+import org.dradelix.integrateddynamics.core.network.PartNetwork;
+import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
+
+/**
+ * Plays the game's part for the mod: opens a logic programmer with the expression panel, types
+ * each argument into it, writes a variable card per argument, and evaluates the cards together in
+ * one part network.
+ */
+public class ExampleRun {
+
+    private static final ValueDeseralizationContext SERVER = ValueDeseralizationContext.ofAllEnabled();
+
+    public static void main(String[] args) throws EvaluationException {
+        new IntegratedDynamics();
+        Player player = new Player();
+        Minecraft.getInstance().player = player;
+        List<ItemStack> cards = new ArrayList<>();
+        for (String text : args.length > 0 ? args : new String[]{"(x, y) => x * y + 1"}) {
+            System.out.println("== " + text);
+            ContainerLogicProgrammerBase server = new ContainerLogicProgrammerBase(player, SERVER);
+            IntegratedDynamics._instance.getPacketHandler().setServerContainer(server);
+            ContainerScreenLogicProgrammerBase<ContainerLogicProgrammerBase> screen = new ContainerScreenLogicProgrammerBase<>(
+                    new ContainerLogicProgrammerBase(player, ValueDeseralizationContext.ofClient()), Component.literal("Logic Programmer"));
+            ContainerScreenLogicProgrammerBase.setExpressionPanelOpen(true);
+            Minecraft.getInstance().setScreen(screen);
+            screen.render(new GuiGraphics(), 0, 0, 0);
+            screen.mouseClicked(screen.getGuiLeft() + 300, screen.getGuiTop() + 60, 0);
+            for (char c : text.toCharArray()) {
+                screen.charTyped(c, 0);
+                screen.tick();
+            }
+            // The mouse rests on the text box, so its popups are drawn.
+            printScreen(screen, screen.getGuiLeft() + 300, screen.getGuiTop() + 60);
+            Util.timeOffset += 1000;
+            screen.tick();
+
+            ItemStack card = server.writeElementToCard();
+            if (card.isEmpty()) {
+                printErrors(text);
+                continue;
+            }
+            cards.add(card);
+            IVariableFacade facade = VariableFacadeHandlerRegistry.getInstance().getVariableFacade(SERVER, card.getTag());
+            System.out.println("card " + facade.getId() + ": " + card.getTag());
+            List<Component> tooltip = new ArrayList<>();
+            facade.appendHoverText(tooltip, Item.TooltipContext.EMPTY);
+            tooltip.forEach(line -> System.out.println("  tooltip: " + line.getString()));
+        }
+
+        System.out.println("== network");
+        PartNetwork network = new PartNetwork();
+        List<IVariableFacade> facades = new ArrayList<>();
+        for (ItemStack card : cards) {
+            IVariableFacade facade = VariableFacadeHandlerRegistry.getInstance().getVariableFacade(SERVER, card.getTag());
+            facades.add(facade);
+            network.addVariableFacade(facade);
+        }
+        ExpressionVariableFacadeHandler.ExpressionVariableFacadePredicate withParameters =
+                new ExpressionVariableFacadeHandler.ExpressionVariableFacadePredicate(Optional.empty(), Optional.of(MinMaxBounds.Ints.atLeast(1)));
+        ExpressionOperator.ValueExpressionPredicate expressionValue = new ExpressionOperator.ValueExpressionPredicate(Optional.empty());
+        for (IVariableFacade facade : facades) {
+            List<String> errors = new ArrayList<>();
+            facade.validate(network, network, error -> errors.add(error.getString()), ValueTypes.CATEGORY_ANY);
+            IVariable<IValue> variable = facade.getVariable(network, network);
+            String value;
+            boolean expressionValueMatches = false;
+            if (!errors.isEmpty() || variable == null) {
+                value = "errors " + errors;
+            } else {
+                try {
+                    IValue result = variable.getValue();
+                    expressionValueMatches = expressionValue.test(result);
+                    if (result instanceof ValueTypeOperator.ValueOperator operator) {
+                        IOperator raw = operator.getRawValue();
+                        value = "operator " + ValueTypeOperator.getSignature(raw.getInputTypes(), raw.getOutputType()).getString();
+                    } else {
+                        value = ValueHelpers.toString(result);
+                    }
+                } catch (EvaluationException e) {
+                    value = "error " + e.getErrorMessage().getString();
+                }
+            }
+            System.out.println("card " + facade.getId() + " = " + value + "; card has parameters: "
+                    + withParameters.test(facade) + "; value is an expression: " + expressionValueMatches);
+        }
+    }
+
+    /**
+     * Prints the texts the screen draws, each once, in drawing order.
+     */
+    private static void printScreen(ContainerScreenLogicProgrammerBase<?> screen, int mouseX, int mouseY) {
+        GuiGraphics guiGraphics = new GuiGraphics();
+        screen.render(guiGraphics, mouseX, mouseY, 0);
+        Set<String> texts = new LinkedHashSet<>(guiGraphics.texts());
+        texts.removeIf(String::isBlank);
+        System.out.println("screen: " + String.join(" | ", texts));
+    }
+
+    /**
+     * Prints why the text gave no card: its parse error with the position, or its type errors.
+     */
+    private static void printErrors(String text) {
+        IntFunction<IValueType<?>> refTypes = id -> OperatorLPElement.getInventoryCardTypes(Minecraft.getInstance().player).get(id);
+        try {
+            Expression expression = ExpressionEditor.parse(text, ExpressionEditor.getParserContext(
+                    ValueDeseralizationContext.ofClient(), refTypes, label -> IntList.of()));
+            ExpressionTypeChecker.check(expression, refTypes).errors()
+                    .forEach(error -> System.out.println("no card: " + error.message().getString()));
+        } catch (ExpressionParseException e) {
+            System.out.println("no card: " + e.getComponent().getString() + " at " + e.getPosition() + ".." + e.getEnd());
+        }
+    }
+}
