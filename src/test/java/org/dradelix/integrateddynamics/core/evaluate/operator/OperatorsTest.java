@@ -3,14 +3,20 @@ package org.dradelix.integrateddynamics.core.evaluate.operator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.MutableComponent;
 
 import org.dradelix.integrateddynamics.api.evaluate.EvaluationException;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionParameter;
 import org.dradelix.integrateddynamics.api.evaluate.operator.IOperator;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IValue;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
+import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionOperator;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueHelpers;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeInteger.ValueInteger;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator.ValueOperator;
@@ -41,6 +47,19 @@ class OperatorsTest {
         // A curried operator survives a write and read through the registry.
         IOperator read = Operators.REGISTRY.deserialize(CONTEXT, Operators.REGISTRY.serialize(CONTEXT, curried));
         assertEquals(ValueInteger.of(6), read.evaluate(v(ValueInteger.of(4))));
+    }
+
+    @Test
+    void expressionOperatorIsAppliedAndReadBack() throws EvaluationException {
+        ExpressionOperator sum = ExpressionOperator.of(new Expression(
+                new ExpressionNode.Operator(Operators.ARITHMETIC_ADDITION, List.of(new ExpressionNode.Param(0), new ExpressionNode.Param(1))),
+                List.of(new ExpressionParameter("x", ValueTypes.INTEGER), new ExpressionParameter("y", ValueTypes.INTEGER))));
+        IValue partial = Operators.OPERATOR_APPLY.evaluate(v(ValueOperator.of(sum)), v(ValueInteger.of(2)));
+        assertEquals(ValueInteger.of(5), Operators.OPERATOR_APPLY.evaluate(v(partial), v(ValueInteger.of(3))));
+
+        IOperator read = Operators.REGISTRY.deserialize(CONTEXT, Operators.REGISTRY.serialize(CONTEXT, sum));
+        assertEquals(sum, read);
+        assertEquals(ValueInteger.of(9), read.evaluate(v(ValueInteger.of(4)), v(ValueInteger.of(5))));
     }
 
     @Test
