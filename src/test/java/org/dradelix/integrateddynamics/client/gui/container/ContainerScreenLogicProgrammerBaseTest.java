@@ -1,5 +1,6 @@
 package org.dradelix.integrateddynamics.client.gui.container;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -24,11 +25,14 @@ import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeInteger.V
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
 import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionEditor;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionTextController;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionTextField;
 import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
 import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElementRenderPattern;
 import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The logic programmer as the mod joins it: a client screen and container, and a server container
@@ -120,5 +124,47 @@ public class ContainerScreenLogicProgrammerBaseTest {
         Expression expression = writeCard();
         assertEquals(List.of(new ExpressionParameter("n", ValueTypes.INTEGER)), expression.parameters());
         assertEquals(new ExpressionNode.Param(0), ((ExpressionNode.Operator) expression.root()).children().get(0));
+    }
+
+    @Test
+    public void testTextButtonsCopyFormatAndUndo() {
+        type("1+2");
+        ExpressionTextField field = ExpressionTextController.getTextField(screen.container);
+        int x = screen.getGuiLeft() + 259 + 137 - 6, y = screen.getGuiTop() + 14;
+        screen.mouseClicked(x, y, 0); // copy
+        assertEquals("1+2", Minecraft.getInstance().keyboardHandler.getClipboard());
+        screen.mouseClicked(x - 14, y, 0); // format
+        assertEquals("1 + 2", field.getValue());
+        Util.timeOffset += 1000;
+        screen.tick();
+        screen.charTyped('3', 0);
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        assertEquals("1 + 32", field.getValue());
+        screen.mouseClicked(x - 42, y, 0); // undo
+        assertEquals("1 + 2", field.getValue());
+    }
+
+    @Test
+    public void testTreeEditingWithBreadcrumbChipsAndValueEditor() {
+        type("(x) => 1 + 2");
+        int left = screen.getGuiLeft(), top = screen.getGuiTop();
+        screen.getRenderPattern().sendAction(ExpressionEditor.actionOperator(new int[0], 0, Operators.ARITHMETIC_MULTIPLICATION));
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(left + 100, top + 60, 0); // slot 0 holds the operator: enter it
+        assertArrayEquals(new int[]{0}, getServerEditor().getEditPath());
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(left + 100, top + 60, 0); // select slot 0
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.charTyped('7', 0);
+        screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(left + 261, top + 24, 0); // arm parameter chip x
+        screen.mouseClicked(left + 140, top + 60, 0); // put it in slot 1
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(left + 92, top + 22, 0); // breadcrumb: back to the root
+        assertArrayEquals(new int[0], getServerEditor().getEditPath());
+        ExpressionNode.Operator times = new ExpressionNode.Operator(Operators.ARITHMETIC_MULTIPLICATION,
+                List.of(new ExpressionNode.Const(ValueInteger.of(7)), new ExpressionNode.Param(0)));
+        assertEquals(times, ((ExpressionNode.Operator) writeCard().root()).children().get(0));
     }
 }
