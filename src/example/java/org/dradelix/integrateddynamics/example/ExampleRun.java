@@ -140,7 +140,7 @@ public class ExampleRun {
      * Prints why the text gave no card: its parse error with the position, or its type errors.
      */
     private static void printErrors(String text) {
-        IntFunction<IValueType<?>> refTypes = id -> OperatorLPElement.getInventoryCardTypes(Minecraft.getInstance().player).get(id);
+        IntFunction<IValueType<?>> refTypes = OperatorLPElement.getInventoryCardTypes(Minecraft.getInstance().player)::get;
         try {
             Expression expression = ExpressionEditor.parse(text, ExpressionEditor.getParserContext(
                     ValueDeseralizationContext.ofClient(), refTypes, label -> IntList.of()));

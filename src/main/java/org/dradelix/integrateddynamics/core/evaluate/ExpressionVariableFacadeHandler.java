@@ -44,7 +44,7 @@ public class ExpressionVariableFacadeHandler implements IVariableFacadeHandler<I
      * One shared invalid facade, so every failed load returns the same object and the requested id
      * is not kept.
      */
-    private static final IExpressionVariableFacade INVALID_FACADE = new ExpressionVariableFacade(false, null);
+    public static final IExpressionVariableFacade INVALID_FACADE = new ExpressionVariableFacade(false, null);
 
     private static ExpressionVariableFacadeHandler _instance = null;
 

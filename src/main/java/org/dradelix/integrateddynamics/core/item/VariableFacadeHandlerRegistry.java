@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 import org.dradelix.integrateddynamics.api.item.IVariableFacade;
 import org.dradelix.integrateddynamics.api.item.IVariableFacadeHandler;
+import org.dradelix.integrateddynamics.core.evaluate.ExpressionVariableFacadeHandler;
 
 /**
  * The handlers of the kinds of variable facade, through which a variable card's data tag is
@@ -19,8 +20,6 @@ public class VariableFacadeHandlerRegistry {
 
     public static final String KEY_TYPE = "_type";
     public static final String KEY_ID = "_id";
-
-    private static final IVariableFacade INVALID_FACADE = new ExpressionVariableFacade(false, null);
 
     private static VariableFacadeHandlerRegistry _instance = null;
 
@@ -48,7 +47,7 @@ public class VariableFacadeHandlerRegistry {
         ResourceLocation type = ResourceLocation.tryParse(tag.getString(KEY_TYPE));
         IVariableFacadeHandler<?> handler = type == null ? null : handlers.get(type);
         if (handler == null) {
-            return INVALID_FACADE;
+            return ExpressionVariableFacadeHandler.INVALID_FACADE;
         }
         int id = tag.contains(KEY_ID, Tag.TAG_INT) ? tag.getInt(KEY_ID) : -1;
         return handler.getVariableFacade(valueDeseralizationContext, id, tag);

@@ -90,17 +90,18 @@ public class OperatorLPElement {
      * whole expression and its text, since the editor itself does not apply those.
      * @param valueDeseralizationContext The value deseralization context.
      * @param action The action.
+     * @param setExpression The expression of the action if it is a set action, as read by
+     *                      {@link ExpressionEditor#readSetAction}, or null.
      * @param cardTypes The output types of the variable cards at hand, by card id. These give a
      *                  type to the references of the expression that have none yet.
      */
     public void applyAction(ValueDeseralizationContext valueDeseralizationContext, CompoundTag action,
-                            Int2ObjectMap<IValueType<?>> cardTypes) {
+                            @Nullable Expression setExpression, Int2ObjectMap<IValueType<?>> cardTypes) {
         if (editor == null) {
             return;
         }
-        Expression expression = ExpressionEditor.readSetAction(valueDeseralizationContext, action);
-        if (expression != null) {
-            editor.setExpression(expression, ExpressionEditor.readSetActionText(action));
+        if (setExpression != null) {
+            editor.setExpression(setExpression, ExpressionEditor.readSetActionText(action));
         } else if (editor.apply(valueDeseralizationContext, action) == ExpressionEditor.ActionResult.NONE) {
             return;
         }

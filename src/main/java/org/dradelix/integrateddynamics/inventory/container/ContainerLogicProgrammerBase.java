@@ -128,7 +128,7 @@ public class ContainerLogicProgrammerBase {
             setActiveElement(element);
         }
         if (activeElement instanceof OperatorLPElement element) {
-            element.applyAction(valueDeseralizationContext, action, OperatorLPElement.getInventoryCardTypes(player));
+            element.applyAction(valueDeseralizationContext, action, expression, OperatorLPElement.getInventoryCardTypes(player));
         }
     }
 

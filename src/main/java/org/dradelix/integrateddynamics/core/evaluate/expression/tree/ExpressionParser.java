@@ -172,15 +172,24 @@ public final class ExpressionParser {
      * starting with a digit, and not a literal or an operator name.
      */
     public static boolean isValidParameterName(String name) {
-        if (name.isEmpty() || name.length() > ExpressionTrees.MAX_PARAMETER_NAME_LENGTH || !isNameStart(name.charAt(0))) {
+        return name.length() <= ExpressionTrees.MAX_PARAMETER_NAME_LENGTH && isName(name)
+                && !name.equals("true") && !name.equals("false") && OperatorNames.getOperator(name) == null;
+    }
+
+    /**
+     * @param text A text.
+     * @return If the text is a name: a letter or underscore, then letters, digits and underscores.
+     */
+    static boolean isName(String text) {
+        if (text.isEmpty() || !isNameStart(text.charAt(0))) {
             return false;
         }
-        for (int i = 1; i < name.length(); i++) {
-            if (!isNamePart(name.charAt(i))) {
+        for (char character : text.toCharArray()) {
+            if (!isNamePart(character)) {
                 return false;
             }
         }
-        return !name.equals("true") && !name.equals("false") && OperatorNames.getOperator(name) == null;
+        return true;
     }
 
     /**

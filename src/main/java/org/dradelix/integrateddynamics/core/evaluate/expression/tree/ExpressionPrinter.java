@@ -130,18 +130,6 @@ public final class ExpressionPrinter {
         return quoted.append('"').toString();
     }
 
-    private static boolean isName(String text) {
-        if (text.isEmpty() || !ExpressionParser.isNameStart(text.charAt(0))) {
-            return false;
-        }
-        for (char character : text.toCharArray()) {
-            if (!ExpressionParser.isNamePart(character)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /**
      * A piece of expression text.
      * @param text The text.
@@ -293,7 +281,7 @@ public final class ExpressionPrinter {
         private String reference(int variableId) {
             String label = labels.apply(variableId);
             if (label != null && !label.isEmpty() && (labelIds == null || isOnly(labelIds.apply(label), variableId))) {
-                return "$" + (isName(label) ? label : quote(label));
+                return "$" + (ExpressionParser.isName(label) ? label : quote(label));
             }
             return "$" + variableId;
         }
