@@ -61,8 +61,11 @@ public class ExampleRun {
             IntegratedDynamics._instance.getPacketHandler().setServerContainer(server);
             ContainerScreenLogicProgrammerBase<ContainerLogicProgrammerBase> screen = new ContainerScreenLogicProgrammerBase<>(
                     new ContainerLogicProgrammerBase(player, ValueDeseralizationContext.ofClient()), Component.literal("Logic Programmer"));
-            ContainerScreenLogicProgrammerBase.setExpressionPanelOpen(true);
             Minecraft.getInstance().setScreen(screen);
+            // The panel stays open once its button in the left column opened it.
+            if (!ContainerScreenLogicProgrammerBase.isExpressionPanelOpen()) {
+                screen.mouseClicked(screen.getGuiLeft() + 10, screen.getGuiTop() + 8, 0);
+            }
             screen.render(new GuiGraphics(), 0, 0, 0);
             screen.mouseClicked(screen.getGuiLeft() + 300, screen.getGuiTop() + 60, 0);
             for (char c : text.toCharArray()) {

@@ -37,6 +37,10 @@ public class OperatorLPElement {
         this.operator = operator;
     }
 
+    public IOperator getOperator() {
+        return operator;
+    }
+
     /**
      * @return The editor, or null while the element is not active.
      */

@@ -1,7 +1,9 @@
 package org.dradelix.integrateddynamics.core.logicprogrammer;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -9,14 +11,15 @@ import javax.annotation.Nullable;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
-import org.dradelix.integrateddynamics.IntegratedDynamics;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
+import org.dradelix.integrateddynamics.api.evaluate.operator.IOperator;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 import org.dradelix.integrateddynamics.client.gui.container.ContainerScreenLogicProgrammerBase;
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionParseException;
@@ -24,8 +27,8 @@ import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionP
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionTrees;
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionTypeChecker;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueHelpers;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator;
 import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
-import org.dradelix.integrateddynamics.network.packet.LogicProgrammerExpressionActionPacket;
 
 /**
  * Client-side GUI of an active {@link OperatorLPElement}.
@@ -34,7 +37,7 @@ import org.dradelix.integrateddynamics.network.packet.LogicProgrammerExpressionA
  * operator being edited and the value editor of the selected slot or armed parameter. While the
  * expression panel is open, its right side shows the buttons, the parameter chips, the expression
  * text and the status. Every edit is applied to the client's container and sent to the server as
- * the same action.
+ * the same action. Each edit that changes the expression is a step that undo and redo go through.
  */
 @OnlyIn(Dist.CLIENT)
 public class OperatorLPElementRenderPattern {
@@ -59,6 +62,11 @@ public class OperatorLPElementRenderPattern {
      * The top of the text box relative to the GUI, below the parameter chips of the last render.
      */
     private int textTop = ExpressionPanelRendering.PARAMS_Y + ExpressionPanelRendering.CHIP_HEIGHT + 2;
+    /**
+     * The expressions and texts before each step, the last step first, and those that undo took back.
+     */
+    private final Deque<Step> undoSteps = new ArrayDeque<>();
+    private final Deque<Step> redoSteps = new ArrayDeque<>();
 
     public OperatorLPElementRenderPattern(ContainerScreenLogicProgrammerBase<?> gui, ContainerLogicProgrammerBase container,
                                           OperatorLPElement element) {
@@ -86,13 +94,61 @@ public class OperatorLPElementRenderPattern {
     }
 
     /**
-     * Apply an action to the client's container, and send it to the server.
+     * Apply an action to the client's container, and send it to the server. An action that changes
+     * the expression is a new step, which drops what could be redone.
      * @param action An action, as built by the actionX methods of {@link ExpressionEditor}.
      */
     public void sendAction(CompoundTag action) {
-        container.applyExpressionAction(action);
-        IntegratedDynamics._instance.getPacketHandler().sendToServer(new LogicProgrammerExpressionActionPacket(action));
+        Step before = getStep();
+        send(action);
+        if (before != null && !before.equals(getStep())) {
+            undoSteps.push(before);
+            redoSteps.clear();
+        }
+    }
+
+    private void send(CompoundTag action) {
+        gui.sendExpressionAction(action);
         valueEditor.update(element.getEditor());
+    }
+
+    /**
+     * @return The expression and text of the editor, or null while the element is not active.
+     */
+    @Nullable
+    private Step getStep() {
+        ExpressionEditor editor = element.getEditor();
+        return editor != null ? new Step(editor.getExpression(), editor.getText()) : null;
+    }
+
+    /**
+     * Restore the last step of one list, keeping the current one in the other.
+     */
+    private void restoreStep(Deque<Step> from, Deque<Step> to) {
+        Step current = getStep();
+        if (from.isEmpty() || current == null) {
+            return;
+        }
+        Step step = from.pop();
+        to.push(current);
+        send(ExpressionEditor.actionSet(ValueDeseralizationContext.ofClient(), step.expression(), step.text()));
+    }
+
+    /**
+     * Put an operator into the selected slot: as an operator value when the slot takes it as one,
+     * or when Shift is held over a slot that accepts operators, and otherwise as an operator node.
+     */
+    public void pickOperator(IOperator operator) {
+        ExpressionEditor editor = element.getEditor();
+        int slot = element.getSelectedSlot();
+        if (editor == null || slot < 0) {
+            return;
+        }
+        sendAction(ExpressionEditor.isPickedAsValue(editor.getExpectedType(slot), operator, Screen.hasShiftDown())
+                ? ExpressionEditor.actionConst(ValueDeseralizationContext.ofClient(), editor.getEditPath(), slot,
+                ValueTypeOperator.ValueOperator.of(operator))
+                : ExpressionEditor.actionOperator(editor.getEditPath(), slot, operator));
+        selectSlot(-1);
     }
 
     /**
@@ -134,7 +190,13 @@ public class OperatorLPElementRenderPattern {
      * @return Whether this handled the action.
      */
     public boolean cancel() {
-        return isPanelOpen() && text.cancel();
+        if (!isPanelOpen() || !text.cancel()) {
+            return false;
+        }
+        if (!text.getTextField().isFocused()) {
+            text.getTextField().showExpressionText();
+        }
+        return true;
     }
 
     protected boolean isInTextBox(double mouseX, double mouseY) {
@@ -189,6 +251,7 @@ public class OperatorLPElementRenderPattern {
         }
         // Click elsewhere: blur, applying a draft that parses
         field.setFocused(false);
+        field.showExpressionText();
         if (field.isDraft() && text.parseText() != null) {
             text.applyText();
             return true;
@@ -304,7 +367,11 @@ public class OperatorLPElementRenderPattern {
             renderPanel(guiGraphics, guiLeft, guiTop, font, editor, result, mouseX, mouseY, partialTicks);
         }
         if (chips.isDragging()) {
+            // The chip is placed relative to the GUI, like the foreground of a container screen.
+            guiGraphics.pose().pushPose();
+            guiGraphics.pose().translate(guiLeft, guiTop, 0);
             chips.renderDragged(guiGraphics, guiLeft, guiTop, font, editor, mouseX, mouseY);
+            guiGraphics.pose().popPose();
         }
     }
 
@@ -360,8 +427,8 @@ public class OperatorLPElementRenderPattern {
         ExpressionTextField field = text.getTextField();
         field.sync(editor.getExpression(), editor.getText(), () -> text.printTokens(editor));
         Expression parsed = text.parseText();
-        buttons.undo.active = field.isDraft();
-        buttons.redo.active = false; // There is no redo here
+        buttons.undo.active = field.isDraft() || !undoSteps.isEmpty();
+        buttons.redo.active = !redoSteps.isEmpty();
         buttons.format.active = parsed != null && !field.getValue().equals(text.printExact(parsed));
         buttons.layout(guiLeft, guiTop);
         int[] addButton = ExpressionParameterChips.layout(font, editor.getExpression().parameters(),
@@ -378,8 +445,22 @@ public class OperatorLPElementRenderPattern {
         int bottom = guiTop + ExpressionPanelRendering.FOOTER_Y;
         ExpressionPanelRendering.renderTextBox(guiGraphics, x, y, bottom, guiTop + ExpressionPanelRendering.CONTENT_BOTTOM, field.isFocused());
         String value = field.getValue();
-        int[] colors = new int[value.length()];
-        Arrays.fill(colors, ExpressionPanelRendering.COLOR_TEXT_LIGHT);
+        // Per character of the print: the index of the type error whose input it prints, or -1.
+        int[] errorIndices = new int[field.getPrinted().length()];
+        int[] colors = new int[errorIndices.length];
+        int offset = 0;
+        for (ExpressionPrinter.Token token : field.getTokens()) {
+            int errorIndex = getErrorIndex(result, token.path());
+            int color = errorIndex >= 0 ? ExpressionPanelRendering.COLOR_TEXT_ERROR
+                    : isWithin(token.path(), editor.getEditPath()) ? ExpressionPanelRendering.COLOR_EDITED
+                    : ExpressionPanelRendering.COLOR_TEXT_LIGHT;
+            Arrays.fill(errorIndices, offset, offset + token.text().length(), errorIndex);
+            Arrays.fill(colors, offset, offset + token.text().length(), color);
+            offset += token.text().length();
+        }
+        // The values follow a draft; typed characters have none.
+        errorIndices = field.followDraft(errorIndices, -1);
+        colors = field.followDraft(colors, ExpressionPanelRendering.COLOR_TEXT_LIGHT);
         ExpressionParseException error = value.isEmpty() ? null : text.getParseError();
         int mark = error != null ? Math.min(error.getPosition(), value.length()) : -1;
         int markEnd = error != null ? Math.min(error.getEnd(), value.length()) : -1;
@@ -387,6 +468,14 @@ public class OperatorLPElementRenderPattern {
                 new int[value.length()], mark, markEnd, ExpressionPanelRendering.COLOR_TEXT_ERROR);
         if (error != null) {
             field.renderErrorTooltip(guiGraphics, mark, markEnd, error.getComponent(), mouseX, mouseY);
+        } else {
+            for (int i = 0; i < result.errors().size(); i++) {
+                int start = indexOf(errorIndices, i, 0, 1);
+                if (start >= 0) {
+                    field.renderPartTooltip(guiGraphics, start, indexOf(errorIndices, i, errorIndices.length - 1, -1) + 1,
+                            result.errors().get(i).message(), mouseX, mouseY);
+                }
+            }
         }
 
         // A draft shows its own status; otherwise the status is that of the edited expression.
@@ -397,6 +486,38 @@ public class OperatorLPElementRenderPattern {
         } else {
             ExpressionPanelRendering.renderStatus(guiGraphics, guiLeft, guiTop, font, editor.getExpression(), result, regions);
         }
+    }
+
+    /**
+     * @return If the node path lies at or below the other path.
+     */
+    private static boolean isWithin(@Nullable int[] path, int[] ancestor) {
+        return path != null && path.length >= ancestor.length && Arrays.equals(path, 0, ancestor.length, ancestor, 0, ancestor.length);
+    }
+
+    /**
+     * @return The index of the first type error of an input at or above the node path, or -1 for none.
+     */
+    private static int getErrorIndex(ExpressionTypeChecker.Result result, @Nullable int[] path) {
+        for (int i = 0; i < result.errors().size(); i++) {
+            ExpressionTypeChecker.Error error = result.errors().get(i);
+            if (isWithin(path, ExpressionTrees.append(error.path(), error.slot()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * @return The first index of the value, going from the start in the direction, or -1 for none.
+     */
+    private static int indexOf(int[] values, int value, int start, int direction) {
+        for (int i = start; i >= 0 && i < values.length; i += direction) {
+            if (values[i] == value) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void renderTooltips(GuiGraphics guiGraphics, int mouseX, int mouseY) {
@@ -437,15 +558,21 @@ public class OperatorLPElementRenderPattern {
                     typed.equals(printExact(expression)) ? null : typed));
         }
 
+        /**
+         * Reverts an unapplied draft, and otherwise goes back a step.
+         */
         @Override
         protected void undo() {
-            // Reverts only to the last applied text; there is no history beyond that.
-            getTextField().revert();
+            if (getTextField().isDraft()) {
+                getTextField().revert();
+            } else {
+                restoreStep(undoSteps, redoSteps);
+            }
         }
 
         @Override
         protected void redo() {
-            // Not supported here
+            restoreStep(redoSteps, undoSteps);
         }
 
         @Override
@@ -456,5 +583,11 @@ public class OperatorLPElementRenderPattern {
                 getTextField().replace(printExact(expression));
             }
         }
+    }
+
+    /**
+     * An expression of the element, with the text it was typed as, or null.
+     */
+    private record Step(Expression expression, @Nullable String text) {
     }
 }

@@ -9,23 +9,34 @@ import javax.annotation.Nullable;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.Mth;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
+import org.dradelix.cyclopscore.client.gui.component.button.ButtonText;
+import org.dradelix.integrateddynamics.IntegratedDynamics;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
+import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
+import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionEditor;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionPanelRendering;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionStartPanel;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionTextController;
 import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
 import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElementRenderPattern;
 import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
+import org.dradelix.integrateddynamics.network.packet.LogicProgrammerExpressionActionPacket;
 import org.joml.Vector2i;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * The screen of the logic programmer. It shows the expression start panel while no operator
- * element is active, and the render pattern of the active operator element otherwise, and hands
- * them the input events.
+ * The screen of the logic programmer. Its left column holds the button that opens and closes the
+ * expression panel, and the list of operator elements. It shows the expression start panel while
+ * no operator element is active, and the render pattern of the active operator element otherwise,
+ * and hands them the input events.
  * <p>
  * The screen should be opened through {@link net.minecraft.client.Minecraft#setScreen}, which sets
  * its size and position; the text field's tooltips are shown on the current screen.
@@ -40,6 +51,15 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
 
     private static final int COLOR_BACKGROUND = 0xFFC6C6C6;
 
+    // The left column, relative to the GUI: the panel button above the list of operator elements.
+    private static final int LIST_X = 4;
+    private static final int LIST_WIDTH = 82;
+    private static final int BUTTON_Y = 4;
+    private static final int BUTTON_HEIGHT = 12;
+    private static final int LIST_Y = 20;
+    private static final int ROW_HEIGHT = 10;
+    private static final int LIST_ROWS = 15;
+
     /**
      * If the expression panel is open. It is kept while the screen is closed and opened again.
      */
@@ -51,6 +71,10 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
     private OperatorLPElementRenderPattern renderPattern = null;
     private int guiLeft = 0;
     private int guiTop = 0;
+    /**
+     * The first operator element row shown in the list.
+     */
+    private int listScroll = 0;
 
     public ContainerScreenLogicProgrammerBase(C container, Component title) {
         super(title);
@@ -79,6 +103,9 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         // The GUI is centered on the screen.
         this.guiLeft = (width - IMAGE_WIDTH) / 2;
         this.guiTop = (height - IMAGE_HEIGHT) / 2;
+        Component panelTitle = Component.translatable("gui.integrateddynamics.logicprogrammer.expression.title");
+        addRenderableWidget(new ButtonText(guiLeft + LIST_X, guiTop + BUTTON_Y, LIST_WIDTH, BUTTON_HEIGHT, panelTitle, panelTitle,
+                button -> setExpressionPanelOpen(!isExpressionPanelOpen()), true));
         if (renderPattern != null) {
             renderPattern.init(guiLeft, guiTop);
         }
@@ -97,6 +124,52 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
             renderPattern.init(guiLeft, guiTop);
         }
         return renderPattern;
+    }
+
+    /**
+     * Apply an action to the client's container, and send it to the server.
+     * @param action An action, as built by the actionX methods of {@link ExpressionEditor}.
+     */
+    public void sendExpressionAction(CompoundTag action) {
+        container.applyExpressionAction(action);
+        IntegratedDynamics._instance.getPacketHandler().sendToServer(new LogicProgrammerExpressionActionPacket(action));
+    }
+
+    /**
+     * @return The operator elements of the container, in the order of the list.
+     */
+    protected List<OperatorLPElement> getOperatorElements() {
+        return container.getElements().stream().filter(OperatorLPElement.class::isInstance).map(OperatorLPElement.class::cast).toList();
+    }
+
+    /**
+     * @return The operator element of the list row at the mouse, or null for none.
+     */
+    @Nullable
+    protected OperatorLPElement getOperatorElementAt(double mouseX, double mouseY) {
+        List<OperatorLPElement> elements = getOperatorElements();
+        int row = listScroll + Mth.floor((mouseY - guiTop - LIST_Y) / ROW_HEIGHT);
+        return isHovering(LIST_X, LIST_Y, LIST_WIDTH, LIST_ROWS * ROW_HEIGHT, mouseX, mouseY) && row < elements.size()
+                ? elements.get(row) : null;
+    }
+
+    /**
+     * A click on an operator puts it into the selected slot of the active operator element, or
+     * otherwise makes its element the active one, holding an empty node of the operator.
+     */
+    protected void onOperatorClicked(OperatorLPElement element) {
+        OperatorLPElementRenderPattern pattern = getRenderPattern();
+        if (pattern != null && pattern.getElement().getSelectedSlot() >= 0) {
+            pattern.pickOperator(element.getOperator());
+            return;
+        }
+        CompoundTag action = ExpressionEditor.actionSet(ValueDeseralizationContext.ofClient(),
+                new Expression(ExpressionNode.Operator.ofEmpty(element.getOperator())), null);
+        if (pattern != null) {
+            pattern.sendAction(action);
+        } else {
+            sendExpressionAction(action);
+        }
     }
 
     /**
@@ -136,8 +209,15 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
             return true;
         }
         OperatorLPElementRenderPattern pattern = getRenderPattern();
-        return (pattern != null && pattern.mouseClicked(mouseX, mouseY, mouseButton))
-                || super.mouseClicked(mouseX, mouseY, mouseButton);
+        if ((pattern != null && pattern.mouseClicked(mouseX, mouseY, mouseButton)) || super.mouseClicked(mouseX, mouseY, mouseButton)) {
+            return true;
+        }
+        OperatorLPElement element = getOperatorElementAt(mouseX, mouseY);
+        if (element != null && mouseButton == 0) {
+            onOperatorClicked(element);
+            return true;
+        }
+        return false;
     }
 
     public boolean mouseDragged(double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
@@ -159,6 +239,10 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (startPanel.mouseScrolled(mouseX, mouseY, scrollY)) {
+            return true;
+        }
+        if (isHovering(LIST_X, LIST_Y, LIST_WIDTH, LIST_ROWS * ROW_HEIGHT, mouseX, mouseY)) {
+            listScroll = Mth.clamp(listScroll - (int) Math.signum(scrollY), 0, Math.max(0, getOperatorElements().size() - LIST_ROWS));
             return true;
         }
         OperatorLPElementRenderPattern pattern = getRenderPattern();
@@ -192,6 +276,12 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
         guiGraphics.fill(guiLeft, guiTop, guiLeft + IMAGE_WIDTH, guiTop + IMAGE_HEIGHT, COLOR_BACKGROUND);
         super.render(guiGraphics, mouseX, mouseY, partialTicks);
+        List<OperatorLPElement> elements = getOperatorElements();
+        for (int row = 0; row < LIST_ROWS && listScroll + row < elements.size(); row++) {
+            String name = elements.get(listScroll + row).getOperator().getLocalizedNameFull().getString();
+            guiGraphics.drawString(font, font.plainSubstrByWidth(name, LIST_WIDTH), guiLeft + LIST_X,
+                    guiTop + LIST_Y + row * ROW_HEIGHT + 1, ExpressionPanelRendering.COLOR_TEXT, false);
+        }
         OperatorLPElementRenderPattern pattern = getRenderPattern();
         startPanel.render(guiGraphics, font, mouseX, mouseY, partialTicks);
         if (pattern != null) {

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -18,13 +20,16 @@ import org.dradelix.integrateddynamics.IntegratedDynamics;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionParameter;
+import org.dradelix.integrateddynamics.api.evaluate.operator.IOperator;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 import org.dradelix.integrateddynamics.api.item.IExpressionVariableFacade;
 import org.dradelix.integrateddynamics.core.evaluate.operator.Operators;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeInteger.ValueInteger;
+import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator.ValueOperator;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
 import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionEditor;
+import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionPanelRendering;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionTextController;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionTextField;
 import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
@@ -68,6 +73,19 @@ public class ContainerScreenLogicProgrammerBaseTest {
         }
         Util.timeOffset += 1000;
         screen.tick();
+        screen.render(new GuiGraphics(), 0, 0, 0);
+    }
+
+    /**
+     * Scrolls the operator list until the operator's row shows, and clicks it.
+     */
+    private void clickOperator(IOperator operator) {
+        List<IOperator> operators = screen.getOperatorElements().stream().map(OperatorLPElement::getOperator).toList();
+        operators.forEach(ignored -> screen.mouseScrolled(screen.getGuiLeft() + 10, screen.getGuiTop() + 30, 0, 1)); // to the top
+        for (int row = operators.indexOf(operator); row >= 15; row--) {
+            screen.mouseScrolled(screen.getGuiLeft() + 10, screen.getGuiTop() + 30, 0, -1);
+        }
+        screen.mouseClicked(screen.getGuiLeft() + 10, screen.getGuiTop() + 25 + Math.min(operators.indexOf(operator), 14) * 10, 0);
         screen.render(new GuiGraphics(), 0, 0, 0);
     }
 
@@ -166,5 +184,72 @@ public class ContainerScreenLogicProgrammerBaseTest {
         ExpressionNode.Operator times = new ExpressionNode.Operator(Operators.ARITHMETIC_MULTIPLICATION,
                 List.of(new ExpressionNode.Const(ValueInteger.of(7)), new ExpressionNode.Param(0)));
         assertEquals(times, ((ExpressionNode.Operator) writeCard().root()).children().get(0));
+    }
+
+    @Test
+    public void testOperatorListActivatesElementsAndFillsSlots() {
+        clickOperator(Operators.ARITHMETIC_ADDITION);
+        assertEquals(Operators.ARITHMETIC_ADDITION, getServerEditor().getCurrentOperator());
+        screen.mouseClicked(screen.getGuiLeft() + 100, screen.getGuiTop() + 60, 0); // select slot 0
+        clickOperator(Operators.ARITHMETIC_MULTIPLICATION);
+        assertEquals(new ExpressionNode.Operator(Operators.ARITHMETIC_ADDITION, List.of(
+                ExpressionNode.Operator.ofEmpty(Operators.ARITHMETIC_MULTIPLICATION), ExpressionNode.EMPTY)), getServerEditor().getExpression().root());
+        clickOperator(Operators.OPERATOR_APPLY); // no slot is selected: apply becomes the active element
+        screen.mouseClicked(screen.getGuiLeft() + 100, screen.getGuiTop() + 60, 0);
+        Screen.shiftDown = true;
+        clickOperator(Operators.ARITHMETIC_ADDITION);
+        Screen.shiftDown = false;
+        assertEquals(new ExpressionNode.Const(ValueOperator.of(Operators.ARITHMETIC_ADDITION)), getServerEditor().getChild(0));
+    }
+
+    @Test
+    public void testDraggedChipFollowsMouse() {
+        type("(x) => 1 + 2");
+        int mouseX = screen.getGuiLeft() + 140, mouseY = screen.getGuiTop() + 60;
+        screen.mouseClicked(screen.getGuiLeft() + 261, screen.getGuiTop() + 24, 0);
+        screen.mouseDragged(mouseX, mouseY, 0, 0, 0);
+        GuiGraphics guiGraphics = new GuiGraphics();
+        screen.render(guiGraphics, mouseX, mouseY, 0);
+        assertTrue(guiGraphics.record.stream().anyMatch(drawn -> drawn.kind().equals("fill")
+                && drawn.x() == mouseX - 5 && drawn.y() == mouseY - 6));
+    }
+
+    @Test
+    public void testUndoAndRedoStepThroughExpressionChanges() {
+        type("1 + 2");
+        OperatorLPElementRenderPattern pattern = screen.getRenderPattern();
+        pattern.sendAction(ExpressionEditor.actionConst(ValueDeseralizationContext.ofClient(), new int[0], 1, ValueInteger.of(5)));
+        int x = screen.getGuiLeft() + 259 + 137 - 6 - 42, y = screen.getGuiTop() + 14;
+        ExpressionNode.Const one = new ExpressionNode.Const(ValueInteger.of(1));
+        ExpressionNode.Const two = new ExpressionNode.Const(ValueInteger.of(2));
+        ExpressionNode.Const five = new ExpressionNode.Const(ValueInteger.of(5));
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(x, y, 0); // undo
+        assertEquals(List.of(one, two), getServerEditor().getCurrentNode().children());
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(x + 14, y, 0); // redo
+        assertEquals(List.of(one, five), getServerEditor().getCurrentNode().children());
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(x, y, 0); // undo
+        pattern.sendAction(ExpressionEditor.actionConst(ValueDeseralizationContext.ofClient(), new int[0], 0, ValueInteger.of(5)));
+        screen.render(new GuiGraphics(), 0, 0, 0);
+        screen.mouseClicked(x + 14, y, 0); // redo: nothing is left to redo after a new change
+        assertEquals(List.of(five, two), getServerEditor().getCurrentNode().children());
+    }
+
+    @Test
+    public void testTextColorsAndTooltipShowEditedNodeAndTypeError() {
+        type("(1 + \"a\") * 2");
+        int left = screen.getGuiLeft(), top = screen.getGuiTop();
+        screen.mouseClicked(left + 100, top + 60, 0); // enter the + in slot 0
+        GuiGraphics guiGraphics = new GuiGraphics();
+        screen.render(guiGraphics, left + 261 + 6 * 6 + 3, top + 38 + 4, 0); // over the a of "a"
+        List<String> runs = guiGraphics.record.stream().filter(drawn -> drawn.kind().equals("string") && drawn.y() == top + 38
+                && drawn.x() > left + 259).map(drawn -> drawn.text() + "@" + Integer.toHexString(drawn.color())).toList();
+        String edited = Integer.toHexString(ExpressionPanelRendering.COLOR_EDITED);
+        assertEquals(List.of("(1 + @" + edited, "\"a\"@" + Integer.toHexString(ExpressionPanelRendering.COLOR_TEXT_ERROR),
+                ")@" + edited, " * 2@" + Integer.toHexString(ExpressionPanelRendering.COLOR_TEXT_LIGHT)), runs);
+        assertEquals(getServerEditor().check().errors().get(0).message().getString(), String.join(" ", guiGraphics.record.stream()
+                .filter(drawn -> drawn.kind().equals("tooltip")).map(GuiGraphics.Drawn::text).toList()));
     }
 }

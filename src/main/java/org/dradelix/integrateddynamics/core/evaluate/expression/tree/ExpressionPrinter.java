@@ -109,7 +109,7 @@ public final class ExpressionPrinter {
                     end++;
                 }
             }
-            tokens.add(new Token(text.substring(start, end)));
+            tokens.add(new Token(text.substring(start, end), null));
             start = end;
         }
         return tokens;
@@ -133,8 +133,10 @@ public final class ExpressionPrinter {
     /**
      * A piece of expression text.
      * @param text The text.
+     * @param path The path from the root of the expression node that the text prints, in the form
+     *             of {@link ExpressionTypeChecker.Error#path()}, or null for text that prints no node.
      */
-    public record Token(String text) {
+    public record Token(String text, @Nullable int[] path) {
     }
 
     /**
@@ -152,6 +154,11 @@ public final class ExpressionPrinter {
         private final IntFunction<IValueType<?>> refTypes;
         private final IntFunction<IValueType<?>> parameterTypes;
         private final List<Token> tokens = new ArrayList<>();
+        /**
+         * The path of the node being printed, or null while printing the header.
+         */
+        @Nullable
+        private int[] path = null;
 
         private Printer(Expression expression, IntFunction<String> labels, @Nullable Function<String, IntList> labelIds,
                         IntFunction<IValueType<?>> refTypes) {
@@ -190,14 +197,16 @@ public final class ExpressionPrinter {
                 add(" ");
             }
             ExpressionNode value = ExpressionTrees.getRootValue(expression.root());
-            node(value != null ? value : expression.root(), 0);
+            node(value != null ? value : expression.root(), 0, value != null ? new int[]{0} : new int[0]);
             return tokens;
         }
 
         /**
          * @param precedence The lowest precedence the node may have without brackets.
          */
-        private void node(ExpressionNode node, int precedence) {
+        private void node(ExpressionNode node, int precedence, int[] nodePath) {
+            int[] outer = path;
+            path = nodePath;
             switch (node) {
                 case ExpressionNode.Operator op -> operator(op, precedence);
                 case ExpressionNode.Const constant -> add(constant(constant.value()));
@@ -206,6 +215,11 @@ public final class ExpressionPrinter {
                 case ExpressionNode.Ref ref -> add(reference(ref.variableId()));
                 case ExpressionNode.Empty ignored -> add("?");
             }
+            path = outer;
+        }
+
+        private void child(List<ExpressionNode> inputs, int slot, int precedence) {
+            node(inputs.get(slot), precedence, ExpressionTrees.append(path, slot));
         }
 
         private void operator(ExpressionNode.Operator node, int precedence) {
@@ -214,21 +228,21 @@ public final class ExpressionPrinter {
             if (inputs.size() == 2 && operator == OperatorNames.getInfixOperator(operator.getSymbol())) {
                 int infix = ExpressionParser.getPrecedence(operator.getSymbol());
                 open(infix < precedence);
-                node(inputs.get(0), infix);
+                child(inputs, 0, infix);
                 add(" ");
                 add(operator.getSymbol());
                 add(" ");
                 // Operators are left associative, so an equal operator on the right needs brackets
-                node(inputs.get(1), infix + 1);
+                child(inputs, 1, infix + 1);
                 close(infix < precedence);
             } else if (inputs.size() == 1 && operator == OperatorNames.getPrefixOperator()) {
                 int prefix = ExpressionParser.getPrefixPrecedence();
                 open(prefix < precedence);
                 add(operator.getSymbol());
-                node(inputs.get(0), prefix);
+                child(inputs, 0, prefix);
                 close(prefix < precedence);
             } else if (isMethod(node)) {
-                node(inputs.get(0), RECEIVER);
+                child(inputs, 0, RECEIVER);
                 add(".");
                 add(operator.getInteractName());
                 arguments(inputs, 1);
@@ -258,7 +272,7 @@ public final class ExpressionPrinter {
                     add(",");
                     add(" ");
                 }
-                node(inputs.get(i), 0);
+                child(inputs, i, 0);
             }
             add(")");
         }
@@ -303,7 +317,7 @@ public final class ExpressionPrinter {
         }
 
         private void add(String text) {
-            tokens.add(new Token(text));
+            tokens.add(new Token(text, path));
         }
     }
 }
