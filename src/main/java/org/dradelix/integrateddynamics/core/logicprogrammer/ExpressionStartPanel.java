@@ -14,14 +14,12 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
-import org.dradelix.integrateddynamics.IntegratedDynamics;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNode;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 import org.dradelix.integrateddynamics.client.gui.container.ContainerScreenLogicProgrammerBase;
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionParseException;
 import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
-import org.dradelix.integrateddynamics.network.packet.LogicProgrammerExpressionActionPacket;
 
 /**
  * Client-side controller of the expression panel shown when no operator element is active.
@@ -269,9 +267,7 @@ public class ExpressionStartPanel {
                     ValueDeseralizationContext.ofClient(), expression,
                     typed.equals(printExact(expression)) ? null : typed);
             // The same action is applied to the client container and sent to the server.
-            container.applyExpressionAction(action);
-            IntegratedDynamics._instance.getPacketHandler()
-                    .sendToServer(new LogicProgrammerExpressionActionPacket(action));
+            gui.sendExpressionAction(action);
         }
 
         @Override
