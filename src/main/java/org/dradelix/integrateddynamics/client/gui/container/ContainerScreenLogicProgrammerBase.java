@@ -67,6 +67,10 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
 
     protected final C container;
     private final ExpressionStartPanel startPanel;
+    /**
+     * The operator elements of the container, in the order of the list; the container's elements are fixed.
+     */
+    private final List<OperatorLPElement> operatorElements;
     @Nullable
     private OperatorLPElementRenderPattern renderPattern = null;
     private int guiLeft = 0;
@@ -80,6 +84,8 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         super(title);
         this.container = container;
         this.startPanel = new ExpressionStartPanel(this, container);
+        this.operatorElements = container.getElements().stream().filter(OperatorLPElement.class::isInstance)
+                .map(OperatorLPElement.class::cast).toList();
     }
 
     public static boolean isExpressionPanelOpen() {
@@ -139,7 +145,14 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
      * @return The operator elements of the container, in the order of the list.
      */
     protected List<OperatorLPElement> getOperatorElements() {
-        return container.getElements().stream().filter(OperatorLPElement.class::isInstance).map(OperatorLPElement.class::cast).toList();
+        return operatorElements;
+    }
+
+    /**
+     * @return If the mouse is over the rows of the operator list.
+     */
+    protected boolean isOverList(double mouseX, double mouseY) {
+        return isHovering(LIST_X, LIST_Y, LIST_WIDTH, LIST_ROWS * ROW_HEIGHT, mouseX, mouseY);
     }
 
     /**
@@ -147,10 +160,8 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
      */
     @Nullable
     protected OperatorLPElement getOperatorElementAt(double mouseX, double mouseY) {
-        List<OperatorLPElement> elements = getOperatorElements();
         int row = listScroll + Mth.floor((mouseY - guiTop - LIST_Y) / ROW_HEIGHT);
-        return isHovering(LIST_X, LIST_Y, LIST_WIDTH, LIST_ROWS * ROW_HEIGHT, mouseX, mouseY) && row < elements.size()
-                ? elements.get(row) : null;
+        return isOverList(mouseX, mouseY) && row < operatorElements.size() ? operatorElements.get(row) : null;
     }
 
     /**
@@ -241,8 +252,8 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         if (startPanel.mouseScrolled(mouseX, mouseY, scrollY)) {
             return true;
         }
-        if (isHovering(LIST_X, LIST_Y, LIST_WIDTH, LIST_ROWS * ROW_HEIGHT, mouseX, mouseY)) {
-            listScroll = Mth.clamp(listScroll - (int) Math.signum(scrollY), 0, Math.max(0, getOperatorElements().size() - LIST_ROWS));
+        if (isOverList(mouseX, mouseY)) {
+            listScroll = Mth.clamp(listScroll - (int) Math.signum(scrollY), 0, Math.max(0, operatorElements.size() - LIST_ROWS));
             return true;
         }
         OperatorLPElementRenderPattern pattern = getRenderPattern();
@@ -276,9 +287,8 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
         guiGraphics.fill(guiLeft, guiTop, guiLeft + IMAGE_WIDTH, guiTop + IMAGE_HEIGHT, COLOR_BACKGROUND);
         super.render(guiGraphics, mouseX, mouseY, partialTicks);
-        List<OperatorLPElement> elements = getOperatorElements();
-        for (int row = 0; row < LIST_ROWS && listScroll + row < elements.size(); row++) {
-            String name = elements.get(listScroll + row).getOperator().getLocalizedNameFull().getString();
+        for (int row = 0; row < LIST_ROWS && listScroll + row < operatorElements.size(); row++) {
+            String name = operatorElements.get(listScroll + row).getOperator().getLocalizedNameFull().getString();
             guiGraphics.drawString(font, font.plainSubstrByWidth(name, LIST_WIDTH), guiLeft + LIST_X,
                     guiTop + LIST_Y + row * ROW_HEIGHT + 1, ExpressionPanelRendering.COLOR_TEXT, false);
         }
