@@ -4,11 +4,13 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FastColor;
 import net.minecraft.util.FormattedCharSequence;
+import org.joml.Vector2i;
 
 public class GuiGraphics {
     /** One recorded call. Positions include the pose translation; text is null for fills. */
@@ -134,9 +136,13 @@ public class GuiGraphics {
         add("tooltip", text.getString(), x, y, 0);
     }
 
-    public void renderTooltip(Font font, List<FormattedCharSequence> lines, int x, int y) {
+    public void renderTooltip(Font font, List<FormattedCharSequence> lines, ClientTooltipPositioner positioner,
+                              int mouseX, int mouseY) {
+        int tooltipWidth = lines.stream().mapToInt(font::width).max().orElse(0);
+        Vector2i position = positioner.positionTooltip(width, height, mouseX, mouseY, tooltipWidth,
+                lines.size() * (font.lineHeight + 1));
         for (FormattedCharSequence line : lines) {
-            add("tooltip", line.getString(), x, y, 0);
+            add("tooltip", line.getString(), position.x, position.y, 0);
         }
     }
 

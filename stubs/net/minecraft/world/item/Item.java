@@ -1,6 +1,9 @@
 // Stand-in for the game (Minecraft 1.21): items, written from the mod's callers.
 package net.minecraft.world.item;
 
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
 public class Item {
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
@@ -28,5 +31,9 @@ public class Item {
 
     public int getMaxStackSize() {
         return maxStackSize;
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltipComponents,
+                                TooltipFlag tooltipFlag) {
     }
 }

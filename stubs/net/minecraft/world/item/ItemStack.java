@@ -1,8 +1,10 @@
 // Stand-in for the game (Minecraft 1.21): items, written from the mod's callers.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
+import java.util.Map;
 import javax.annotation.Nullable;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.component.DataComponentType;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -10,8 +12,7 @@ public final class ItemStack {
     @Nullable
     private final Item item;
     private int count;
-    @Nullable
-    private CompoundTag tag;
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -43,24 +44,27 @@ public final class ItemStack {
         return this.item == item;
     }
 
-    public boolean hasTag() {
-        return tag != null && !isEmpty();
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T defaultValue) {
+        T value = get(type);
+        return value != null ? value : defaultValue;
     }
 
     @Nullable
-    public CompoundTag getTag() {
-        return tag;
-    }
-
-    public CompoundTag getOrCreateTag() {
-        if (tag == null) {
-            tag = new CompoundTag();
+    @SuppressWarnings("unchecked")
+    public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
+        T old = (T) components.get(type);
+        if (value == null) {
+            components.remove(type);
+        } else {
+            components.put(type, value);
         }
-        return tag;
-    }
-
-    public void setTag(@Nullable CompoundTag tag) {
-        this.tag = tag;
+        return old;
     }
 
     public ItemStack copy() {
@@ -68,12 +72,12 @@ public final class ItemStack {
             return EMPTY;
         }
         ItemStack copy = new ItemStack(item, count);
-        copy.tag = tag == null ? null : tag.copy();
+        copy.components.putAll(components);
         return copy;
     }
 
     @Override
     public String toString() {
-        return isEmpty() ? "0 air" : count + " " + item + (tag == null ? "" : " " + tag);
+        return isEmpty() ? "0 air" : count + " " + item + (components.isEmpty() ? "" : " " + components.values());
     }
 }

@@ -3,17 +3,22 @@ package org.dradelix.integrateddynamics;
 import javax.annotation.Nullable;
 
 import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ModelEvent;
 
+import org.dradelix.integrateddynamics.core.client.model.VariableModelBaked;
 import org.dradelix.integrateddynamics.core.evaluate.ExpressionVariableFacadeHandler;
 import org.dradelix.integrateddynamics.core.evaluate.ReferencePlaceholderVariableFacadeHandler;
 import org.dradelix.integrateddynamics.core.evaluate.operator.Operators;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
 import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
 import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
+import org.dradelix.integrateddynamics.item.ItemVariable;
 import org.dradelix.integrateddynamics.network.packet.LogicProgrammerExpressionActionPacket;
 
 /**
- * The mod. Constructing it registers the value types, operators and variable facade handlers.
+ * The mod. Constructing it registers the value types, operators and variable facade handlers, and
+ * listens on the mod's event bus for the baked models.
  */
 public class IntegratedDynamics {
 
@@ -23,19 +28,20 @@ public class IntegratedDynamics {
     public static IntegratedDynamics _instance;
 
     /**
-     * The variable card. Its data tag holds the facade, written through the facade handler registry.
+     * The variable card.
      */
-    public static final Item ITEM_VARIABLE = new Item(new Item.Properties().stacksTo(1));
+    public static final Item ITEM_VARIABLE = new ItemVariable(new Item.Properties().stacksTo(1));
 
     private final PacketHandler packetHandler = new PacketHandler();
 
-    public IntegratedDynamics() {
+    public IntegratedDynamics(IEventBus modEventBus) {
         _instance = this;
         // Both register their contents in their static initializers.
         ValueTypes.load();
         Operators.load();
         VariableFacadeHandlerRegistry.getInstance().registerHandler(ExpressionVariableFacadeHandler.getInstance());
         VariableFacadeHandlerRegistry.getInstance().registerHandler(ReferencePlaceholderVariableFacadeHandler.getInstance());
+        modEventBus.addListener(ModelEvent.ModifyBakingResult.class, VariableModelBaked::onModifyBakingResult);
     }
 
     public PacketHandler getPacketHandler() {

@@ -24,12 +24,11 @@ public class Screen {
     protected Font font;
     protected final List<AbstractWidget> renderables = new ArrayList<>();
 
-    /** The last tooltip set with setTooltipForNextRenderPass. */
+    /** The tooltip set with setTooltipForNextRenderPass, drawn after the screen by renderWithTooltip. */
     @Nullable
-    public List<FormattedCharSequence> tooltip;
+    private List<FormattedCharSequence> tooltip;
     @Nullable
-    public ClientTooltipPositioner tooltipPositioner;
-    public boolean tooltipOverride;
+    private ClientTooltipPositioner tooltipPositioner;
 
     protected Screen(Component title) {
         this.title = title;
@@ -103,11 +102,20 @@ public class Screen {
         return false;
     }
 
+    public void renderWithTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        render(guiGraphics, mouseX, mouseY, partialTick);
+        if (tooltip != null) {
+            guiGraphics.renderTooltip(font, tooltip, tooltipPositioner, mouseX, mouseY);
+            tooltip = null;
+        }
+    }
+
     public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip, ClientTooltipPositioner positioner,
                                             boolean override) {
-        this.tooltip = tooltip;
-        this.tooltipPositioner = positioner;
-        this.tooltipOverride = override;
+        if (this.tooltip == null || override) {
+            this.tooltip = tooltip;
+            this.tooltipPositioner = positioner;
+        }
     }
 
     public void onClose() {

@@ -1,8 +1,10 @@
 package org.dradelix.integrateddynamics.example;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.IntFunction;
@@ -13,10 +15,20 @@ import net.minecraft.Util;
 import net.minecraft.advancements.critereon.MinMaxBounds;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.dradelix.integrateddynamics.IntegratedDynamics;
 import org.dradelix.integrateddynamics.api.evaluate.EvaluationException;
@@ -28,6 +40,7 @@ import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 import org.dradelix.integrateddynamics.api.item.IVariableFacade;
 import org.dradelix.integrateddynamics.client.gui.container.ContainerScreenLogicProgrammerBase;
+import org.dradelix.integrateddynamics.core.client.model.VariableModelBaked;
 import org.dradelix.integrateddynamics.core.evaluate.ExpressionVariableFacadeHandler;
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionOperator;
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionParseException;
@@ -35,11 +48,11 @@ import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionT
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueHelpers;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
-import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
 import org.dradelix.integrateddynamics.core.logicprogrammer.ExpressionEditor;
 import org.dradelix.integrateddynamics.core.logicprogrammer.OperatorLPElement;
 import org.dradelix.integrateddynamics.core.network.PartNetwork;
 import org.dradelix.integrateddynamics.inventory.container.ContainerLogicProgrammerBase;
+import org.dradelix.integrateddynamics.item.ItemVariable;
 
 /**
  * Plays the game's part for the mod: opens a logic programmer with the expression panel, types
@@ -51,7 +64,17 @@ public class ExampleRun {
     private static final ValueDeseralizationContext SERVER = ValueDeseralizationContext.ofAllEnabled();
 
     public static void main(String[] args) throws EvaluationException {
-        new IntegratedDynamics();
+        IEventBus modEventBus = BusBuilder.builder().build();
+        new IntegratedDynamics(modEventBus);
+        // Bakes a plain model for the card and one for each value type, each with one quad.
+        Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
+        Map<BakedQuad, String> quadNames = new HashMap<>();
+        models.put(VariableModelBaked.MODEL_VARIABLE, bakePlainModel("card", quadNames));
+        for (IValueType<?> valueType : ValueTypes.REGISTRY.getValueTypes()) {
+            models.put(VariableModelBaked.getValueTypeModel(valueType),
+                    bakePlainModel(valueType.getUniqueName().getPath(), quadNames));
+        }
+        modEventBus.post(new ModelEvent.ModifyBakingResult(models));
         Player player = new Player();
         Minecraft.getInstance().player = player;
         List<ItemStack> cards = new ArrayList<>();
@@ -66,7 +89,7 @@ public class ExampleRun {
             if (!ContainerScreenLogicProgrammerBase.isExpressionPanelOpen()) {
                 screen.mouseClicked(screen.getGuiLeft() + 10, screen.getGuiTop() + 8, 0);
             }
-            screen.render(new GuiGraphics(), 0, 0, 0);
+            screen.renderWithTooltip(new GuiGraphics(), 0, 0, 0);
             screen.mouseClicked(screen.getGuiLeft() + 300, screen.getGuiTop() + 60, 0);
             for (char c : text.toCharArray()) {
                 screen.charTyped(c, 0);
@@ -83,18 +106,22 @@ public class ExampleRun {
                 continue;
             }
             cards.add(card);
-            IVariableFacade facade = VariableFacadeHandlerRegistry.getInstance().getVariableFacade(SERVER, card.getTag());
-            System.out.println("card " + facade.getId() + ": " + card.getTag());
+            IVariableFacade facade = ItemVariable.getVariableFacade(SERVER, card);
+            System.out.println("card " + facade.getId() + ": " + card.get(DataComponents.CUSTOM_DATA));
             List<Component> tooltip = new ArrayList<>();
-            facade.appendHoverText(tooltip, Item.TooltipContext.EMPTY);
+            card.getItem().appendHoverText(card, Item.TooltipContext.EMPTY, tooltip, TooltipFlag.NORMAL);
             tooltip.forEach(line -> System.out.println("  tooltip: " + line.getString()));
+            BakedModel model = models.get(VariableModelBaked.MODEL_VARIABLE);
+            List<BakedQuad> quads = model.getOverrides().resolve(model, card, null, null, 0)
+                    .getQuads(null, null, RandomSource.create(), ModelData.EMPTY, null);
+            System.out.println("  overlay: " + quads.stream().skip(1).map(quadNames::get).findFirst().orElse("none"));
         }
 
         System.out.println("== network");
         PartNetwork network = new PartNetwork();
         List<IVariableFacade> facades = new ArrayList<>();
         for (ItemStack card : cards) {
-            IVariableFacade facade = VariableFacadeHandlerRegistry.getInstance().getVariableFacade(SERVER, card.getTag());
+            IVariableFacade facade = ItemVariable.getVariableFacade(SERVER, card);
             facades.add(facade);
             network.addVariableFacade(facade);
         }
@@ -129,11 +156,20 @@ public class ExampleRun {
     }
 
     /**
+     * @return A model with one unsided quad, named in quadNames.
+     */
+    private static BakedModel bakePlainModel(String name, Map<BakedQuad, String> quadNames) {
+        BakedQuad quad = new BakedQuad();
+        quadNames.put(quad, name);
+        return (state, side, random, data, renderType) -> side == null ? List.of(quad) : List.of();
+    }
+
+    /**
      * Prints the texts the screen draws, each once, in drawing order.
      */
     private static void printScreen(ContainerScreenLogicProgrammerBase<?> screen, int mouseX, int mouseY) {
         GuiGraphics guiGraphics = new GuiGraphics();
-        screen.render(guiGraphics, mouseX, mouseY, 0);
+        screen.renderWithTooltip(guiGraphics, mouseX, mouseY, 0);
         Set<String> texts = new LinkedHashSet<>(guiGraphics.texts());
         texts.removeIf(String::isBlank);
         System.out.println("screen: " + String.join(" | ", texts));

@@ -16,7 +16,7 @@ import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 import org.dradelix.integrateddynamics.api.item.IVariableFacade;
 import org.dradelix.integrateddynamics.core.evaluate.expression.tree.ExpressionTrees;
-import org.dradelix.integrateddynamics.core.item.VariableFacadeHandlerRegistry;
+import org.dradelix.integrateddynamics.item.ItemVariable;
 
 /**
  * The logic programmer element of an operator, through which an expression with that operator at
@@ -127,9 +127,8 @@ public class OperatorLPElement {
             return types;
         }
         for (ItemStack stack : player.getInventory().items) {
-            if (stack.is(IntegratedDynamics.ITEM_VARIABLE) && stack.hasTag()) {
-                IVariableFacade facade = VariableFacadeHandlerRegistry.getInstance()
-                        .getVariableFacade(ValueDeseralizationContext.ofClient(), stack.getTag());
+            if (stack.is(IntegratedDynamics.ITEM_VARIABLE)) {
+                IVariableFacade facade = ItemVariable.getVariableFacade(ValueDeseralizationContext.ofClient(), stack);
                 if (facade.isValid() && facade.getOutputType() != null) {
                     types.put(facade.getId(), facade.getOutputType());
                 }

@@ -1,20 +1,9 @@
 package org.dradelix.integrateddynamics.core.logicprogrammer;
 
-import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
 import org.dradelix.integrateddynamics.api.logicprogrammer.IValueTypeLogicProgrammerElement;
 
 /**
  * The logic programmer element of a value type whose values are entered as text.
  */
 public class ValueTypeStringLPElement implements IValueTypeLogicProgrammerElement {
-
-    private final IValueType<?> valueType;
-
-    public ValueTypeStringLPElement(IValueType<?> valueType) {
-        this.valueType = valueType;
-    }
-
-    public IValueType<?> getValueType() {
-        return valueType;
-    }
 }

@@ -9,9 +9,11 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 
 import org.dradelix.integrateddynamics.IntegratedDynamics;
 import org.dradelix.integrateddynamics.api.evaluate.expression.tree.Expression;
@@ -161,7 +163,8 @@ public class ContainerLogicProgrammerBase {
         IVariableFacade facade = new ExpressionVariableFacade(true, editor.getExpression(),
                 editor.getRefTypes(), editor.getText());
         ItemStack card = new ItemStack(IntegratedDynamics.ITEM_VARIABLE);
-        VariableFacadeHandlerRegistry.getInstance().setVariableFacade(valueDeseralizationContext, card.getOrCreateTag(), facade);
+        CustomData.update(DataComponents.CUSTOM_DATA, card, tag -> VariableFacadeHandlerRegistry.getInstance()
+                .setVariableFacade(valueDeseralizationContext, tag, facade));
         player.getInventory().add(card);
         return card;
     }

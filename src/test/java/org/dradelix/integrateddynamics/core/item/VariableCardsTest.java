@@ -2,6 +2,8 @@ package org.dradelix.integrateddynamics.core.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.Optional;
 import net.minecraft.advancements.critereon.MinMaxBounds;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.MutableComponent;
+import net.neoforged.bus.api.BusBuilder;
 
 import org.dradelix.integrateddynamics.IntegratedDynamics;
 import org.dradelix.integrateddynamics.api.evaluate.EvaluationException;
@@ -40,7 +43,7 @@ class VariableCardsTest {
 
     @BeforeAll
     static void startMod() {
-        new IntegratedDynamics();
+        new IntegratedDynamics(BusBuilder.builder().build());
     }
 
     private static ExpressionNode add(ExpressionNode a, ExpressionNode b) {
@@ -74,6 +77,14 @@ class VariableCardsTest {
         assertEquals(card.getExpression(), read.getExpression());
         assertEquals(Map.of(4, ValueTypes.INTEGER), read.getReferenceTypes());
         assertEquals("$4 + 1", read.getText());
+
+        CompoundTag placeholderTag = new CompoundTag();
+        VariableFacadeHandlerRegistry.getInstance().setVariableFacade(CONTEXT, placeholderTag,
+                new ReferencePlaceholderVariableFacade(7, ValueTypes.INTEGER));
+        ReferencePlaceholderVariableFacade placeholder = assertInstanceOf(ReferencePlaceholderVariableFacade.class,
+                VariableFacadeHandlerRegistry.getInstance().getVariableFacade(CONTEXT, placeholderTag));
+        assertEquals(7, placeholder.getId());
+        assertSame(ValueTypes.INTEGER, placeholder.getValueType());
 
         tag.put(ExpressionVariableFacadeHandler.KEY_EXPRESSION, new CompoundTag());
         assertFalse(VariableFacadeHandlerRegistry.getInstance().getVariableFacade(CONTEXT, tag).isValid());

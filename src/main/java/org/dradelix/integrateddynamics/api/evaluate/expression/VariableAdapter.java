@@ -21,11 +21,6 @@ public abstract class VariableAdapter<V extends IValue> implements IVariable<V> 
     }
 
     @Override
-    public void removeInvalidationListener(IVariable<?> listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void invalidate() {
         for (IVariable<?> listener : List.copyOf(listeners)) {
             listener.invalidate();

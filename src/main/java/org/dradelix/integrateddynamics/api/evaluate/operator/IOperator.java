@@ -24,8 +24,6 @@ public interface IOperator {
      */
     String getSymbol();
 
-    String getOperatorName();
-
     /**
      * @return The name by which the expression language calls this operator.
      */

@@ -13,8 +13,6 @@ public interface IVariable<V extends IValue> {
 
     void addInvalidationListener(IVariable<?> listener);
 
-    void removeInvalidationListener(IVariable<?> listener);
-
     /**
      * Drop any cached value, and invalidate the listeners.
      */

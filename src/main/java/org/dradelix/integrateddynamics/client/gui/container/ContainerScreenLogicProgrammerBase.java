@@ -303,22 +303,6 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         if (pattern != null) {
             pattern.renderTooltips(guiGraphics, mouseX, mouseY);
         }
-        renderDeferredTooltip(guiGraphics, mouseX, mouseY);
-    }
-
-    /**
-     * Draw the tooltip set for this render pass, if any, and clear it.
-     */
-    protected void renderDeferredTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        if (tooltip == null) {
-            return;
-        }
-        int tooltipWidth = tooltip.stream().mapToInt(font::width).max().orElse(0);
-        int tooltipHeight = tooltip.size() * (font.lineHeight + 1);
-        Vector2i position = tooltipPositioner.positionTooltip(width, height, mouseX, mouseY, tooltipWidth, tooltipHeight);
-        guiGraphics.renderTooltip(font, tooltip, position.x, position.y);
-        tooltip = null;
-        tooltipPositioner = null;
     }
 
     /**

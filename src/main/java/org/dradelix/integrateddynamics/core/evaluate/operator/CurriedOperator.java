@@ -53,11 +53,6 @@ public class CurriedOperator implements IOperator {
     }
 
     @Override
-    public String getOperatorName() {
-        return baseOperator.getOperatorName();
-    }
-
-    @Override
     public String getInteractName() {
         return baseOperator.getInteractName();
     }

@@ -68,11 +68,6 @@ public abstract class OperatorBase implements IOperator {
     }
 
     @Override
-    public String getOperatorName() {
-        return operatorName;
-    }
-
-    @Override
     public String getInteractName() {
         return interactName;
     }

@@ -52,7 +52,7 @@ public class ValueTypeBoolean extends ValueTypeBase<ValueTypeBoolean.ValueBoolea
 
     @Override
     public IValueTypeLogicProgrammerElement createLogicProgrammerElement() {
-        return new ValueTypeBooleanLPElement(this);
+        return new ValueTypeBooleanLPElement();
     }
 
     public record ValueBoolean(boolean getRawValue) implements IValue {

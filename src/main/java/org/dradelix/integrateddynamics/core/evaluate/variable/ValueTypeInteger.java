@@ -52,7 +52,7 @@ public class ValueTypeInteger extends ValueTypeBase<ValueTypeInteger.ValueIntege
 
     @Override
     public IValueTypeLogicProgrammerElement createLogicProgrammerElement() {
-        return new ValueTypeStringLPElement(this);
+        return new ValueTypeStringLPElement();
     }
 
     public record ValueInteger(int getRawValue) implements IValue {

@@ -46,7 +46,7 @@ public class ValueTypeString extends ValueTypeBase<ValueTypeString.ValueString> 
 
     @Override
     public IValueTypeLogicProgrammerElement createLogicProgrammerElement() {
-        return new ValueTypeStringLPElement(this);
+        return new ValueTypeStringLPElement();
     }
 
     public record ValueString(String getRawValue) implements IValue {

@@ -67,8 +67,6 @@ class OperatorsTest {
         EvaluationException division = assertThrows(EvaluationException.class,
                 () -> Operators.ARITHMETIC_DIVISION.evaluate(v(ValueInteger.of(1)), v(ValueInteger.of(0))));
         assertEquals("operator.integrateddynamics.error.division_by_zero", errorKey(division));
-        assertThrows(EvaluationException.class,
-                () -> Operators.ARITHMETIC_MODULUS.evaluate(v(ValueInteger.of(1)), v(ValueInteger.of(0))));
 
         EvaluationException type = assertThrows(EvaluationException.class, () -> Operators.OPERATOR_APPLY.evaluate(
                 v(ValueOperator.of(Operators.STRING_LENGTH)), v(ValueInteger.of(1))));

@@ -15,7 +15,6 @@ import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNo
 import org.dradelix.integrateddynamics.api.evaluate.variable.IValue;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
-import org.dradelix.integrateddynamics.api.item.IVariableFacade;
 import org.dradelix.integrateddynamics.api.network.IPartNetwork;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
 import org.dradelix.integrateddynamics.core.evaluate.variable.Variable;
@@ -37,13 +36,13 @@ public final class ExpressionEvaluator {
      * invalidated.
      * @param root        The root of the expression.
      * @param variableId  The id of the card the expression belongs to, which it may not refer to.
-     * @param partNetwork The network in which references that the given ones lack are looked up.
+     * @param partNetwork The card's network. It is not read: the card hands in all its references.
      * @param refs        The variables of the referenced cards by id, or null if not known.
      * @return The variable.
      */
     public static IExpression<IValue> buildLazy(ExpressionNode root, int variableId, @Nullable IPartNetwork partNetwork,
                                                 IntFunction<IVariable<?>> refs) {
-        return new LazyExpression(root, variableId, partNetwork, refs);
+        return new LazyExpression(root, variableId, refs);
     }
 
     /**
@@ -163,8 +162,6 @@ public final class ExpressionEvaluator {
 
         private final ExpressionNode root;
         private final int variableId;
-        @Nullable
-        private final IPartNetwork partNetwork;
         private final IntFunction<IVariable<?>> refs;
         private final IntFunction<IValueType<?>> refTypes;
         private final IValueType<IValue> type;
@@ -174,11 +171,9 @@ public final class ExpressionEvaluator {
         private boolean evaluating = false;
         private boolean invalidating = false;
 
-        private LazyExpression(ExpressionNode root, int variableId, @Nullable IPartNetwork partNetwork,
-                               IntFunction<IVariable<?>> refs) {
+        private LazyExpression(ExpressionNode root, int variableId, IntFunction<IVariable<?>> refs) {
             this.root = root;
             this.variableId = variableId;
-            this.partNetwork = partNetwork;
             this.refs = refs;
             this.refTypes = id -> {
                 IVariable<?> variable = refs.apply(id);
@@ -222,12 +217,6 @@ public final class ExpressionEvaluator {
                 throw cyclicReference(id);
             }
             IVariable<?> variable = refs.apply(id);
-            if (variable == null && partNetwork != null && partNetwork.hasVariableFacade(id)) {
-                IVariableFacade facade = partNetwork.getVariableFacade(id);
-                if (facade != null) {
-                    variable = facade.getVariable(null, partNetwork);
-                }
-            }
             if (variable == null) {
                 throw new EvaluationException(Component.translatable(
                         "operator.integrateddynamics.error.variable_not_in_network", Integer.toString(id)));

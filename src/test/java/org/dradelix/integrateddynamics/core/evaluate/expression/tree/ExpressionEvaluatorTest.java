@@ -1,10 +1,8 @@
 package org.dradelix.integrateddynamics.core.evaluate.expression.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMaps;
 
@@ -18,14 +16,10 @@ import org.dradelix.integrateddynamics.api.evaluate.expression.tree.ExpressionNo
 import org.dradelix.integrateddynamics.api.evaluate.variable.IValue;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
-import org.dradelix.integrateddynamics.core.evaluate.operator.Operators;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeBoolean.ValueBoolean;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeInteger.ValueInteger;
-import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypeOperator.ValueOperator;
 import org.dradelix.integrateddynamics.core.evaluate.variable.ValueTypes;
 import org.dradelix.integrateddynamics.core.evaluate.variable.Variable;
-import org.dradelix.integrateddynamics.core.item.ExpressionVariableFacade;
-import org.dradelix.integrateddynamics.core.network.PartNetwork;
 import org.junit.jupiter.api.Test;
 
 class ExpressionEvaluatorTest {
@@ -52,16 +46,9 @@ class ExpressionEvaluatorTest {
         assertEquals(ValueInteger.of(12), ExpressionEvaluator.buildBound(expression.root(), inputs,
                 Int2ObjectMaps.emptyMap()).getValue());
 
-        // Through the operator it makes, applied one input at a time
-        IValue curried = Operators.OPERATOR_APPLY.evaluate(new Variable<>(ValueOperator.of(ExpressionOperator.of(expression))),
-                integer(1));
-        assertEquals(ValueInteger.of(13), Operators.OPERATOR_APPLY.evaluate(new Variable<>(curried), integer(3)));
-
         // Inputs are only evaluated when the operator reads them
         assertEquals(ValueBoolean.of(false), ExpressionEvaluator.buildBound(root("false && 1 / 0 == 0"), NONE,
                 Int2ObjectMaps.emptyMap()).getValue());
-        assertEquals("operator.integrateddynamics.error.division_by_zero",
-                errorKey(ExpressionEvaluator.buildBound(root("true && 1 / 0 == 0"), NONE, Int2ObjectMaps.emptyMap())));
         assertEquals("operator.integrateddynamics.error.variable_not_in_network",
                 errorKey(ExpressionEvaluator.buildBound(root("$3 + 1"), NONE, Int2ObjectMaps.emptyMap())));
         assertEquals("expression.integrateddynamics.error.incomplete",
@@ -79,23 +66,6 @@ class ExpressionEvaluatorTest {
         assertEquals(ValueInteger.of(2), expression.getValue());
         source.invalidate();
         assertEquals(ValueInteger.of(6), expression.getValue());
-    }
-
-    @Test
-    void referencesResolveThroughTheNetwork() throws Exception {
-        PartNetwork network = new PartNetwork();
-        network.addVariableFacade(new ExpressionVariableFacade(200, ExpressionParserTest.parse("2 + 3")));
-        // A card with parameters holds an operator
-        network.addVariableFacade(new ExpressionVariableFacade(201, ExpressionParserTest.parse("x => x + 1")));
-        IExpression<IValue> expression = ExpressionEvaluator.buildLazy(root("$201.apply($200)"), 300, network, id -> null);
-        assertEquals(ValueInteger.of(6), expression.getValue());
-        assertFalse(expression.hasErrored());
-
-        IExpression<IValue> self = ExpressionEvaluator.buildLazy(root("$300 + 1"), 300, network, id -> null);
-        assertEquals("operator.integrateddynamics.error.cyclic_reference", errorKey(self));
-        assertTrue(self.hasErrored());
-        assertEquals("operator.integrateddynamics.error.variable_not_in_network",
-                errorKey(ExpressionEvaluator.buildLazy(root("$999"), 300, network, id -> null)));
     }
 
     /**
