@@ -1,5 +1,7 @@
 package org.dradelix.integrateddynamics.example;
 
+import it.unimi.dsi.fastutil.ints.IntList;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -8,8 +10,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.IntFunction;
-
-import it.unimi.dsi.fastutil.ints.IntList;
 
 import net.minecraft.Util;
 import net.minecraft.advancements.critereon.MinMaxBounds;

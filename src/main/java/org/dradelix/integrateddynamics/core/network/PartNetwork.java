@@ -1,9 +1,9 @@
 package org.dradelix.integrateddynamics.core.network;
 
-import javax.annotation.Nullable;
-
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+
+import javax.annotation.Nullable;
 
 import org.dradelix.integrateddynamics.api.item.IVariableFacade;
 import org.dradelix.integrateddynamics.api.network.INetwork;

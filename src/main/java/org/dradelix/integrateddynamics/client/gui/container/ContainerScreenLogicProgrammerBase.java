@@ -11,6 +11,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FastColor;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.neoforged.api.distmarker.Dist;
@@ -49,7 +50,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
     public static final int IMAGE_WIDTH = 400;
     public static final int IMAGE_HEIGHT = 176;
 
-    private static final int COLOR_BACKGROUND = 0xFFC6C6C6;
+    private static final int COLOR_BACKGROUND = FastColor.ARGB32.color(198, 198, 198);
 
     // The left column, relative to the GUI: the panel button above the list of operator elements.
     private static final int LIST_X = 4;
@@ -206,6 +207,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
                 new Vector2i(guiLeft + x + 12, guiTop + y - 12), false);
     }
 
+    @Override
     public void tick() {
         startPanel.tick();
         OperatorLPElementRenderPattern pattern = getRenderPattern();
@@ -231,6 +233,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         return false;
     }
 
+    @Override
     public boolean mouseDragged(double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
         if (startPanel.mouseDragged(mouseX, mouseY)) {
             return true;
@@ -239,6 +242,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         return pattern != null && pattern.mouseDragged(mouseX, mouseY, mouseButton);
     }
 
+    @Override
     public boolean mouseReleased(double mouseX, double mouseY, int mouseButton) {
         startPanel.mouseReleased();
         OperatorLPElementRenderPattern pattern = getRenderPattern();
@@ -248,6 +252,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         return false;
     }
 
+    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (startPanel.mouseScrolled(mouseX, mouseY, scrollY)) {
             return true;
@@ -260,6 +265,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
         return pattern != null && pattern.mouseScrolled(mouseX, mouseY, scrollY);
     }
 
+    @Override
     public boolean charTyped(char typedChar, int modifiers) {
         if (startPanel.charTyped(typedChar)) {
             return true;
@@ -271,6 +277,7 @@ public class ContainerScreenLogicProgrammerBase<C extends ContainerLogicProgramm
     /**
      * Escape first closes suggestions and ends the text editing, and only then closes the screen.
      */
+    @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         OperatorLPElementRenderPattern pattern = getRenderPattern();
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {

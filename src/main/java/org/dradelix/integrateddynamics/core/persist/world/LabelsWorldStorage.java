@@ -1,11 +1,11 @@
 package org.dradelix.integrateddynamics.core.persist.world;
 
-import javax.annotation.Nullable;
-
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectRBTreeMap;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
+
+import javax.annotation.Nullable;
 
 import org.dradelix.integrateddynamics.IntegratedDynamics;
 
