@@ -23,10 +23,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     @Nullable
     public Integer getColor() {
         return color;
@@ -34,10 +30,6 @@ public enum ChatFormatting {
 
     public boolean isColor() {
         return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
     }
 
     public String getName() {
@@ -51,17 +43,6 @@ public enum ChatFormatting {
         }
         for (ChatFormatting f : values()) {
             if (f.getName().equals(name.toLowerCase(Locale.ROOT))) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    public static ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == lower) {
                 return f;
             }
         }

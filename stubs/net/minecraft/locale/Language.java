@@ -28,10 +28,6 @@ public class Language {
         return instance;
     }
 
-    public static synchronized void inject(Language language) {
-        instance = language;
-    }
-
     private static Map<String, String> load() {
         Map<String, String> table = new HashMap<>();
         try (InputStream in = Language.class.getResourceAsStream(LANG_FILE)) {
@@ -57,10 +53,6 @@ public class Language {
 
     public String getOrDefault(String key, String defaultValue) {
         return table.getOrDefault(key, defaultValue);
-    }
-
-    public boolean has(String key) {
-        return table.containsKey(key);
     }
 
     public FormattedCharSequence getVisualOrder(FormattedText text) {

@@ -42,10 +42,6 @@ public class CompoundTag implements Tag {
         put(key, ByteTag.valueOf(value));
     }
 
-    public void putBoolean(String key, boolean value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
     public void putIntArray(String key, int[] value) {
         put(key, new IntArrayTag(value));
     }
@@ -60,10 +56,6 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) {
         return tags.get(key) instanceof NumericTag t ? t.getAsByte() : 0;
-    }
-
-    public boolean getBoolean(String key) {
-        return getByte(key) != 0;
     }
 
     public int[] getIntArray(String key) {
@@ -98,18 +90,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> getAllKeys() {
         return tags.keySet();
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     @Override

@@ -3,10 +3,6 @@ package net.minecraft.util;
 
 public class FastColor {
     public static class ARGB32 {
-        public static int alpha(int color) {
-            return color >>> 24;
-        }
-
         public static int red(int color) {
             return color >> 16 & 0xFF;
         }

@@ -3,16 +3,10 @@ package net.minecraft.util;
 
 /** A line of text ready to draw; here it just holds the string. */
 public class FormattedCharSequence {
-    public static final FormattedCharSequence EMPTY = new FormattedCharSequence("");
-
     private final String text;
 
     public FormattedCharSequence(String text) {
         this.text = text;
-    }
-
-    public static FormattedCharSequence forward(String text) {
-        return new FormattedCharSequence(text);
     }
 
     public String getString() {

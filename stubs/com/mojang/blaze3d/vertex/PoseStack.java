@@ -32,14 +32,6 @@ public class PoseStack {
         }
     }
 
-    public Pose last() {
-        return stack.peek();
-    }
-
-    public boolean clear() {
-        return stack.size() == 1;
-    }
-
     public void translate(float x, float y, float z) {
         Pose p = stack.peek();
         p.x += x * p.scaleX;

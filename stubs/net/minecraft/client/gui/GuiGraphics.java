@@ -32,14 +32,6 @@ public class GuiGraphics {
         this.height = height;
     }
 
-    public int guiWidth() {
-        return width;
-    }
-
-    public int guiHeight() {
-        return height;
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -59,10 +51,6 @@ public class GuiGraphics {
         record.add(new Drawn(kind, text, pose.transformX(x), pose.transformY(y), color));
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) {
             return 0;
@@ -71,16 +59,8 @@ public class GuiGraphics {
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
@@ -106,10 +86,6 @@ public class GuiGraphics {
         add("fill", null, Math.min(x1, x2), Math.min(y1, y2), color);
     }
 
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) {
-        fill(x1, y1, x2, y2, color);
-    }
-
     public void setColor(float red, float green, float blue, float alpha) {
         this.red = red;
         this.green = green;
@@ -127,15 +103,6 @@ public class GuiGraphics {
         add("blit", String.valueOf(texture), x, y, currentColor());
     }
 
-    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
-                     int textureWidth, int textureHeight) {
-        add("blit", String.valueOf(texture), x, y, currentColor());
-    }
-
-    public void renderTooltip(Font font, Component text, int x, int y) {
-        add("tooltip", text.getString(), x, y, 0);
-    }
-
     public void renderTooltip(Font font, List<FormattedCharSequence> lines, ClientTooltipPositioner positioner,
                               int mouseX, int mouseY) {
         int tooltipWidth = lines.stream().mapToInt(font::width).max().orElse(0);
@@ -143,12 +110,6 @@ public class GuiGraphics {
                 lines.size() * (font.lineHeight + 1));
         for (FormattedCharSequence line : lines) {
             add("tooltip", line.getString(), position.x, position.y, 0);
-        }
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
-        for (Component line : lines) {
-            add("tooltip", line.getString(), x, y, 0);
         }
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 import java.util.List;
 
 public interface FormattedText {
-    FormattedText EMPTY = of("");
-
     String getString();
 
     static FormattedText of(String text) {

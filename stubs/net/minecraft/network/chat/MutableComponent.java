@@ -34,10 +34,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     /** The text of this component alone, without siblings. */
     public String getContentsString() {
         if (literal != null) {
@@ -103,16 +99,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         style = style.applyFormats(formats);
-        return this;
-    }
-
-    public MutableComponent withStyle(Style style) {
-        this.style = style.applyTo(this.style);
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
         return this;
     }
 

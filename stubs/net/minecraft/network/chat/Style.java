@@ -13,40 +13,12 @@ public record Style(@Nullable TextColor color, @Nullable Boolean bold, @Nullable
         return color;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
-    public boolean isStrikethrough() {
-        return Boolean.TRUE.equals(strikethrough);
-    }
-
-    public boolean isObfuscated() {
-        return Boolean.TRUE.equals(obfuscated);
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     public Style withColor(@Nullable TextColor color) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
     }
 
     public Style withColor(@Nullable ChatFormatting format) {
         return withColor(format == null ? null : TextColor.fromLegacyFormat(format));
-    }
-
-    public Style withColor(int rgb) {
-        return withColor(TextColor.fromRgb(rgb));
     }
 
     public Style withBold(@Nullable Boolean value) {
@@ -87,13 +59,5 @@ public record Style(@Nullable TextColor color, @Nullable Boolean bold, @Nullable
             style = style.applyFormat(format);
         }
         return style;
-    }
-
-    /** This style's set values over the given parent. */
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated);
     }
 }

@@ -5,17 +5,10 @@ import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 
 public record TextColor(int value, @Nullable String name) {
-    public static TextColor fromRgb(int rgb) {
-        return new TextColor(rgb & 0xFFFFFF, null);
-    }
 
     @Nullable
     public static TextColor fromLegacyFormat(ChatFormatting format) {
         return format.isColor() ? new TextColor(format.getColor(), format.getName()) : null;
-    }
-
-    public int getValue() {
-        return value;
     }
 
     /** The formatting name, such as "red", or "#RRGGBB" for other colors. */

@@ -25,14 +25,6 @@ public class Item {
         this.maxStackSize = properties.maxStackSize;
     }
 
-    public Item() {
-        this(new Properties());
-    }
-
-    public int getMaxStackSize() {
-        return maxStackSize;
-    }
-
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltipComponents,
                                 TooltipFlag tooltipFlag) {
     }

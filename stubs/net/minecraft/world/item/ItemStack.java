@@ -32,14 +32,6 @@ public final class ItemStack {
         return item;
     }
 
-    public int getCount() {
-        return isEmpty() ? 0 : count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public boolean is(Item item) {
         return this.item == item;
     }
@@ -65,15 +57,6 @@ public final class ItemStack {
             components.put(type, value);
         }
         return old;
-    }
-
-    public ItemStack copy() {
-        if (isEmpty()) {
-            return EMPTY;
-        }
-        ItemStack copy = new ItemStack(item, count);
-        copy.components.putAll(components);
-        return copy;
     }
 
     @Override

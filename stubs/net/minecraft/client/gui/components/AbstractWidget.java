@@ -79,26 +79,6 @@ public abstract class AbstractWidget {
         this.width = width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
-    }
-
-    public int getRight() {
-        return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
-    }
-
-    public boolean isHovered() {
-        return isHovered;
-    }
-
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
     }
@@ -119,16 +99,7 @@ public abstract class AbstractWidget {
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 }

@@ -36,23 +36,11 @@ public class MultilineTextField {
         reflowDisplayLines();
     }
 
-    public int characterLimit() {
-        return characterLimit;
-    }
-
     public void setCharacterLimit(int limit) {
         if (limit < 0) {
             throw new IllegalArgumentException("Character limit cannot be negative");
         }
         this.characterLimit = limit;
-    }
-
-    public boolean hasCharacterLimit() {
-        return characterLimit != NO_CHARACTER_LIMIT;
-    }
-
-    public void setValueListener(Consumer<String> listener) {
-        this.valueListener = listener;
     }
 
     public void setCursorListener(Runnable listener) {
@@ -153,13 +141,6 @@ public class MultilineTextField {
         StringView target = displayLines.get(Mth.clamp(line + offset, 0, displayLines.size() - 1));
         String text = value.substring(target.beginIndex(), target.endIndex());
         seekCursor(Whence.ABSOLUTE, target.beginIndex() + font.plainSubstrByWidth(text, x).length());
-    }
-
-    public void seekCursorToPoint(double x, double y) {
-        int line = Mth.clamp(Mth.floor(y / font.lineHeight), 0, displayLines.size() - 1);
-        StringView view = displayLines.get(line);
-        String text = value.substring(view.beginIndex(), view.endIndex());
-        seekCursor(Whence.ABSOLUTE, view.beginIndex() + font.plainSubstrByWidth(text, Mth.floor(x)).length());
     }
 
     public boolean keyPressed(int keyCode) {

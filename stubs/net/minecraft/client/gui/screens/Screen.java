@@ -34,10 +34,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public static boolean hasControlDown() {
         return controlDown;
     }

@@ -17,18 +17,6 @@ public class Inventory {
         this.player = player;
     }
 
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack == null ? ItemStack.EMPTY : stack);
-    }
-
     /** Puts the stack in the first empty slot. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) {

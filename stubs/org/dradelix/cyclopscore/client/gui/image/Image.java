@@ -20,20 +20,12 @@ public class Image {
         this.height = height;
     }
 
-    public ResourceLocation getTexture() {
-        return texture;
-    }
-
     public int getWidth() {
         return width;
     }
 
     public int getHeight() {
         return height;
-    }
-
-    public void draw(GuiGraphics guiGraphics, int x, int y) {
-        guiGraphics.blit(texture, x, y, u, v, width, height);
     }
 
     public void drawWithColor(GuiGraphics guiGraphics, int x, int y, float r, float g, float b, float a) {

@@ -3,7 +3,6 @@ package org.dradelix.integrateddynamics.api.item;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 
-import org.dradelix.integrateddynamics.api.evaluate.variable.IValueType;
 import org.dradelix.integrateddynamics.api.evaluate.variable.IVariable;
 import org.dradelix.integrateddynamics.api.evaluate.variable.ValueDeseralizationContext;
 

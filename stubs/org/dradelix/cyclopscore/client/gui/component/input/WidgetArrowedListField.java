@@ -27,10 +27,6 @@ public class WidgetArrowedListField<E> extends WidgetTextFieldExtended {
         syncValue();
     }
 
-    public List<E> getElements() {
-        return elements;
-    }
-
     public void setListener(@Nullable Runnable listener) {
         this.listener = listener;
     }

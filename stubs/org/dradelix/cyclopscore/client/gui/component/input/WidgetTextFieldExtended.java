@@ -36,10 +36,6 @@ public class WidgetTextFieldExtended extends AbstractWidget {
         this.cursor = this.value.length();
     }
 
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     public void setCursorPosition(int cursor) {
         this.cursor = Mth.clamp(cursor, 0, value.length());
     }
@@ -49,10 +45,6 @@ public class WidgetTextFieldExtended extends AbstractWidget {
         if (value.length() > maxLength) {
             setValue(value);
         }
-    }
-
-    public int getMaxLength() {
-        return maxLength;
     }
 
     public void setBordered(boolean bordered) {
