@@ -11,7 +11,7 @@ public final class ItemStack {
 
     @Nullable
     private final Item item;
-    private int count;
+    private final int count;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(Item item) {
