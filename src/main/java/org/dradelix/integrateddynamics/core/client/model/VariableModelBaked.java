@@ -41,6 +41,25 @@ public class VariableModelBaked implements IVariableModelBaked, BakedModel {
     private final BakedModel baseModel;
     private final Map<IValueType<?>, BakedModel> valueTypeModels;
 
+    /**
+     * Resolves a stack to a model of the base quads and the overlay of the stack's facade.
+     */
+    private final ItemOverrides overrides = new ItemOverrides() {
+        @Override
+        public BakedModel resolve(BakedModel model, ItemStack stack, @Nullable ClientLevel level,
+                                  @Nullable LivingEntity entity, int seed) {
+            IVariableFacade facade = ItemVariable.getVariableFacade(ValueDeseralizationContext.ofClient(), stack);
+            return (state, side, random, data, renderType) -> {
+                List<BakedQuad> quads = new ArrayList<>(getQuads(state, side, random, data, renderType));
+                // The overlay's quads have no side, so they are added once, with the unsided quads.
+                if (side == null) {
+                    facade.addModelOverlay(VariableModelBaked.this, quads, random, ModelData.EMPTY);
+                }
+                return quads;
+            };
+        }
+    };
+
     public VariableModelBaked(BakedModel baseModel, Map<IValueType<?>, BakedModel> valueTypeModels) {
         this.baseModel = baseModel;
         this.valueTypeModels = valueTypeModels;
@@ -90,20 +109,6 @@ public class VariableModelBaked implements IVariableModelBaked, BakedModel {
 
     @Override
     public ItemOverrides getOverrides() {
-        return new ItemOverrides() {
-            @Override
-            public BakedModel resolve(BakedModel model, ItemStack stack, @Nullable ClientLevel level,
-                                      @Nullable LivingEntity entity, int seed) {
-                IVariableFacade facade = ItemVariable.getVariableFacade(ValueDeseralizationContext.ofClient(), stack);
-                return (state, side, random, data, renderType) -> {
-                    List<BakedQuad> quads = new ArrayList<>(getQuads(state, side, random, data, renderType));
-                    // The overlay's quads have no side, so they are added once, with the unsided quads.
-                    if (side == null) {
-                        facade.addModelOverlay(VariableModelBaked.this, quads, random, ModelData.EMPTY);
-                    }
-                    return quads;
-                };
-            }
-        };
+        return overrides;
     }
 }
