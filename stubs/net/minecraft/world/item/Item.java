@@ -11,18 +11,12 @@ public class Item {
     }
 
     public static class Properties {
-        int maxStackSize = 64;
-
         public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
             return this;
         }
     }
 
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltipComponents,
