@@ -136,7 +136,7 @@ public class ExpressionValueEditor {
         int slot = this.element.getSelectedSlot();
         // As in update, a rename of the armed parameter comes before the slot constant. The
         // parameter is disarmed once the rename is sent.
-        if (armed >= 0) {
+        if (armed >= 0 && armed < editor.getExpression().parameters().size()) {
             this.pattern.sendAction(ExpressionEditor.actionRenameParam(armed, this.valueField.getValue()));
             this.pattern.armParameter(-1);
         } else if (slot >= 0) {
