@@ -187,28 +187,28 @@ public class ExpressionValueEditor {
         return false;
     }
 
-    public boolean charTyped(char typedChar, int keyCode) {
+    public boolean charTyped(char typedChar, int modifiers) {
         if (!isFocused()) {
             return false;
         }
-        this.valueField.charTyped(typedChar, keyCode);
+        this.valueField.charTyped(typedChar, modifiers);
         // Editing the text hides the previous parse error.
         this.error = null;
         return true;
     }
 
-    public boolean keyPressed(@Nullable ExpressionEditor editor, int typedChar, int keyCode, int modifiers) {
+    public boolean keyPressed(@Nullable ExpressionEditor editor, int keyCode, int scanCode, int modifiers) {
         if (!isFocused()) {
             return false;
         }
         // Enter submits; with no editor it is swallowed. Every key returns true while the field is
         // focused, so no key reaches other handlers.
-        if (typedChar == GLFW.GLFW_KEY_ENTER || typedChar == GLFW.GLFW_KEY_KP_ENTER) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (editor != null) {
                 submit(editor);
             }
         } else {
-            this.valueField.keyPressed(typedChar, keyCode, modifiers);
+            this.valueField.keyPressed(keyCode, scanCode, modifiers);
             this.error = null;
         }
         return true;
