@@ -38,11 +38,10 @@ public class ExpressionParameterChips {
         // 80 pixels wide gets a 67 pixel chip and is truncated when drawn.
         int[] widths = parameters.stream().mapToInt(parameter -> Math.min(font.width(parameter.name()) + 4, 67)).toArray();
         // The "…" chip width depends on the hidden count, so it is computed per count. The chip
-        // area starts at x 259 and is 137 wide, the same range as the text box in
-        // ExpressionStartPanel.
+        // area spans the panel, the same range as the text box in ExpressionStartPanel.
         return ParameterChipLayout.layout(widths, hidden -> font.width(getMoreText(hidden)) + 4, buttonWidth,
-                259, 22,
-                137, 13, ROWS);
+                ExpressionPanelRendering.PANEL_X, ExpressionPanelRendering.PARAMS_Y,
+                ExpressionPanelRendering.PANEL_WIDTH, 13, ROWS);
     }
 
     private static Component getMoreText(int hidden) {
@@ -91,13 +90,13 @@ public class ExpressionParameterChips {
             // The armed parameter is an index into the full parameter list, the same index as the
             // chip.
             boolean armed = element.getArmedParameter() == i;
-            guiGraphics.fill(guiLeft + x, guiTop + y, guiLeft + x + width, guiTop + y + 12,
+            guiGraphics.fill(guiLeft + x, guiTop + y, guiLeft + x + width, guiTop + y + ExpressionPanelRendering.CHIP_HEIGHT,
                     armed ? COLOR_PARAM_ARMED : COLOR_PARAM);
-            ExpressionPanelRendering.drawOutline(guiGraphics, guiLeft + x, guiTop + y, width, 12,
+            ExpressionPanelRendering.drawOutline(guiGraphics, guiLeft + x, guiTop + y, width, ExpressionPanelRendering.CHIP_HEIGHT,
                     armed ? ExpressionPanelRendering.COLOR_SELECTED : COLOR_PARAM_OUTLINE);
             guiGraphics.drawString(font, name, guiLeft + x + 2, guiTop + y + 2, ExpressionPanelRendering.COLOR_TEXT, false);
             int index = i;
-            regions.add(new ExpressionPanelRendering.Region(x, y, width, 12,
+            regions.add(new ExpressionPanelRendering.Region(x, y, width, ExpressionPanelRendering.CHIP_HEIGHT,
                     button -> onClick(index, button), getTooltip(parameter)));
         }
         if (layout.more() != null) {
@@ -105,13 +104,13 @@ public class ExpressionParameterChips {
         }
         // The bar ends below the button row: the button's y, plus its 12 pixel height, plus a 2
         // pixel gap.
-        return layout.button()[1] + 12 + 2;
+        return layout.button()[1] + ButtonIcon.SIZE + 2;
     }
     private void renderMore(GuiGraphics guiGraphics, int guiLeft, int guiTop, Font font, int[] chip,
                             List<ExpressionParameter> hidden, List<ExpressionPanelRendering.Region> regions) {
-        guiGraphics.fill(guiLeft + chip[0], guiTop + chip[1], guiLeft + chip[0] + chip[2], guiTop + chip[1] + 12,
+        guiGraphics.fill(guiLeft + chip[0], guiTop + chip[1], guiLeft + chip[0] + chip[2], guiTop + chip[1] + ExpressionPanelRendering.CHIP_HEIGHT,
                 ExpressionPanelRendering.COLOR_STRIP);
-        ExpressionPanelRendering.drawOutline(guiGraphics, guiLeft + chip[0], guiTop + chip[1], chip[2], 12, COLOR_PARAM_OUTLINE);
+        ExpressionPanelRendering.drawOutline(guiGraphics, guiLeft + chip[0], guiTop + chip[1], chip[2], ExpressionPanelRendering.CHIP_HEIGHT, COLOR_PARAM_OUTLINE);
         guiGraphics.drawString(font, getMoreText(hidden.size()), guiLeft + chip[0] + 2, guiTop + chip[1] + 2,
                 ExpressionPanelRendering.COLOR_TEXT_LIGHT, false);
         MutableComponent names = Component.empty();
@@ -122,7 +121,7 @@ public class ExpressionParameterChips {
         if (hidden.size() > MAX_LISTED) {
             names.append(", …");
         }
-        regions.add(new ExpressionPanelRendering.Region(chip[0], chip[1], chip[2], 12,
+        regions.add(new ExpressionPanelRendering.Region(chip[0], chip[1], chip[2], ExpressionPanelRendering.CHIP_HEIGHT,
                 button -> {}, Component.translatable("gui.integrateddynamics.logicprogrammer.expression.param_more.tooltip", names)));
     }
 
@@ -204,8 +203,8 @@ public class ExpressionParameterChips {
         guiGraphics.pose().pushPose();
         // Raises the z level so the dragged chip draws over the rest of the screen.
         guiGraphics.pose().translate(0.0F, 0.0F, 350.0F);
-        guiGraphics.fill(x, y, x + width, y + 12, COLOR_PARAM_ARMED);
-        ExpressionPanelRendering.drawOutline(guiGraphics, x, y, width, 12, ExpressionPanelRendering.COLOR_SELECTED);
+        guiGraphics.fill(x, y, x + width, y + ExpressionPanelRendering.CHIP_HEIGHT, COLOR_PARAM_ARMED);
+        ExpressionPanelRendering.drawOutline(guiGraphics, x, y, width, ExpressionPanelRendering.CHIP_HEIGHT, ExpressionPanelRendering.COLOR_SELECTED);
         guiGraphics.drawString(font, name, x + 2, y + 2, ExpressionPanelRendering.COLOR_TEXT, false);
         guiGraphics.pose().popPose();
     }

@@ -86,7 +86,8 @@ public class ExpressionStartPanel {
         int x = (int) mouseX - gui.getGuiLeft();
         int y = (int) mouseY - gui.getGuiTop();
         // The text box spans x 259 to 395 and y 36 to 139 relative to the GUI, 137 by 104 pixels.
-        return x >= 259 && x < 396 && y >= TEXT_BOX_Y && y < 140;
+        return x >= ExpressionPanelRendering.PANEL_X && x < ExpressionPanelRendering.PANEL_X + ExpressionPanelRendering.PANEL_WIDTH
+                && y >= TEXT_BOX_Y && y < ExpressionPanelRendering.FOOTER_Y;
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int mouseButton) {
@@ -98,7 +99,7 @@ public class ExpressionStartPanel {
         // is what lets mouseDragged select text.
         field.setPressed(false);
         // Suggestions and buttons are shown on top of the text, so consume clicks first
-        if (field.mouseClickedCompletion(mouseX - gui.getGuiLeft() - 259 - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2)) {
+        if (field.mouseClickedCompletion(mouseX - gui.getGuiLeft() - ExpressionPanelRendering.PANEL_X - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2)) {
             return true;
         }
         for (AbstractWidget button : buttons.getAll()) {
@@ -108,7 +109,7 @@ public class ExpressionStartPanel {
         }
         if (isInTextBox(mouseX, mouseY)) {
             text.focusText();
-            field.mouseClicked(mouseX - gui.getGuiLeft() - 259 - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2);
+            field.mouseClicked(mouseX - gui.getGuiLeft() - ExpressionPanelRendering.PANEL_X - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2);
             field.setPressed(true);
             return true;
         }
@@ -128,7 +129,7 @@ public class ExpressionStartPanel {
         ExpressionTextField field = text.getTextField();
         // Only continues a press that started inside the text box.
         if (isShown() && field.isPressed()) {
-            field.mouseDragged(mouseX - gui.getGuiLeft() - 259 - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2);
+            field.mouseDragged(mouseX - gui.getGuiLeft() - ExpressionPanelRendering.PANEL_X - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2);
             return true;
         }
         return false;
@@ -147,7 +148,7 @@ public class ExpressionStartPanel {
             return false;
         }
         ExpressionTextField field = text.getTextField();
-        if (field.mouseScrolledCompletion(mouseX - gui.getGuiLeft() - 259 - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2, scrollY)) {
+        if (field.mouseScrolledCompletion(mouseX - gui.getGuiLeft() - ExpressionPanelRendering.PANEL_X - 2, mouseY - gui.getGuiTop() - TEXT_BOX_Y - 2, scrollY)) {
             return true;
         }
         if (isInTextBox(mouseX, mouseY)) {
@@ -187,16 +188,17 @@ public class ExpressionStartPanel {
         // Formatting is offered only when the text parses and differs from its exact print.
         buttons.format.active = expression != null && !field.getValue().equals(text.printExact(expression));
         buttons.layout(guiLeft, guiTop);
-        buttons.addParameter.setPosition(guiLeft + 259, guiTop + 22);
+        buttons.addParameter.setPosition(guiLeft + ExpressionPanelRendering.PANEL_X, guiTop + ExpressionPanelRendering.PARAMS_Y);
         for (AbstractWidget button : buttons.getAll()) {
             button.render(guiGraphics, mouseX, mouseY, partialTicks);
         }
 
         field.setParserContext(text::getParserContext);
 
-        int x = guiLeft + 259;
+        int x = guiLeft + ExpressionPanelRendering.PANEL_X;
         int y = guiTop + TEXT_BOX_Y;
-        ExpressionPanelRendering.renderTextBox(guiGraphics, x, y, guiTop + 140, guiTop + 170, field.isFocused());
+        ExpressionPanelRendering.renderTextBox(guiGraphics, x, y, guiTop + ExpressionPanelRendering.FOOTER_Y,
+                guiTop + ExpressionPanelRendering.CONTENT_BOTTOM, field.isFocused());
         String value = field.getValue();
         if (value.isEmpty() && !field.isFocused()) {
             guiGraphics.drawWordWrap(font, Component.translatable("gui.integrateddynamics.logicprogrammer.expression.placeholder"),
@@ -212,7 +214,7 @@ public class ExpressionStartPanel {
         int markEnd = error != null ? Math.min(error.getEnd(), value.length()) : -1;
         // The text area height is 140 - 36 - 3 = 101 pixels.
         field.render(guiGraphics, x + 2, y + 2, 134,
-                140 - TEXT_BOX_Y - 3, colors, new int[value.length()], mark, markEnd, ExpressionPanelRendering.COLOR_TEXT_ERROR);
+                ExpressionPanelRendering.FOOTER_Y - TEXT_BOX_Y - 3, colors, new int[value.length()], mark, markEnd, ExpressionPanelRendering.COLOR_TEXT_ERROR);
         if (error != null) {
             field.renderErrorTooltip(guiGraphics, mark, markEnd, error.getComponent(), mouseX, mouseY);
         }

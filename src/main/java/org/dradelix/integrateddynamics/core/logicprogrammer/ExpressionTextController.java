@@ -59,8 +59,8 @@ public abstract class ExpressionTextController {
      */
     public static ExpressionTextField getTextField(ContainerLogicProgrammerBase container) {
         // Created once per container, so every controller of the same container edits the same
-        // field. 130 is the field width.
-        return container.getExpressionTextField(() -> new ExpressionTextField(Minecraft.getInstance().font, 130));
+        // field.
+        return container.getExpressionTextField(() -> new ExpressionTextField(Minecraft.getInstance().font, ExpressionPanelRendering.TEXT_WIDTH));
     }
 
     public ExpressionTextField getTextField() {
@@ -208,7 +208,7 @@ public abstract class ExpressionTextController {
         boolean panel = ContainerScreenLogicProgrammerBase.isExpressionPanelOpen();
         // With the panel open, an edit 500ms ago is not applied yet; at 750ms it is. If applyText
         // declines, this retries on every tick.
-        if (field.isDraft() && (!panel || field.getMillisSinceEdit() >= 750L)) {
+        if (field.isDraft() && (!panel || field.getMillisSinceEdit() >= ExpressionPanelRendering.APPLY_DELAY_MS)) {
             applyText();
         }
         // Panel closed: drop a draft that could not be applied, and unfocus
