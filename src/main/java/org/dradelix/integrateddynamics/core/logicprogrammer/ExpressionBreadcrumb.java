@@ -111,7 +111,7 @@ public final class ExpressionBreadcrumb {
         }
         // Shrink all labels (down to a minimum) until everything fits.
         int labelWidth = fullText.stream().mapToInt(fontRenderer::width).max().orElse(0);
-        int minLabelWidth = fontRenderer.width("\u2026");
+        int minLabelWidth = fontRenderer.width(ExpressionPanelRendering.ELLIPSIS);
         // Labels then shrink one pixel at a time. If even ellipsis-width labels don't fit, the row
         // may still be wider than maxWidth.
         while (labelWidth > minLabelWidth && getWidth(fontRenderer, fullText, collapsed, labelWidth) > maxWidth) {

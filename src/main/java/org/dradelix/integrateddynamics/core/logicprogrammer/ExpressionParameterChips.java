@@ -85,7 +85,7 @@ public class ExpressionParameterChips {
             // Only names cut by the 67 cap are truncated. They keep what fits in the chip minus
             // padding and the width of "…".
             if (width < font.width(name) + 4) {
-                name = font.plainSubstrByWidth(name, width - 4 - font.width("…")) + "…";
+                name = font.plainSubstrByWidth(name, width - 4 - font.width(ExpressionPanelRendering.ELLIPSIS)) + ExpressionPanelRendering.ELLIPSIS;
             }
             // The armed parameter is an index into the full parameter list, the same index as the
             // chip.
@@ -119,7 +119,7 @@ public class ExpressionParameterChips {
             names.append(i > 0 ? Component.literal(", ") : Component.empty()).append(getTooltip(hidden.get(i)));
         }
         if (hidden.size() > MAX_LISTED) {
-            names.append(", …");
+            names.append(", " + ExpressionPanelRendering.ELLIPSIS);
         }
         regions.add(new ExpressionPanelRendering.Region(chip[0], chip[1], chip[2], ExpressionPanelRendering.CHIP_HEIGHT,
                 button -> {}, Component.translatable("gui.integrateddynamics.logicprogrammer.expression.param_more.tooltip", names)));

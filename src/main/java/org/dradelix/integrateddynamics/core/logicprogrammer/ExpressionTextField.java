@@ -1195,11 +1195,11 @@ public class ExpressionTextField {
             FormattedText detail = completion.detail();
             if (font.width(detail) > detailWidth) {
                 detail = FormattedText.composite(
-                        font.substrByWidth(detail, Math.max(0, detailWidth - font.width("…"))),
-                        FormattedText.of("…"));
+                        font.substrByWidth(detail, Math.max(0, detailWidth - font.width(ExpressionPanelRendering.ELLIPSIS))),
+                        FormattedText.of(ExpressionPanelRendering.ELLIPSIS));
             }
             // The detail is skipped entirely when there is no room for more than the ellipsis.
-            if (detailWidth > font.width("…")) {
+            if (detailWidth > font.width(ExpressionPanelRendering.ELLIPSIS)) {
                 guiGraphics.drawString(font, Language.getInstance().getVisualOrder(detail), detailX, rowY + 1, COLOR_DETAIL, false);
             }
         }
@@ -1220,8 +1220,8 @@ public class ExpressionTextField {
         FormattedText shown = signature;
         if (font.width(shown) > width - 2) {
             shown = FormattedText.composite(
-                    font.substrByWidth(shown, Math.max(0, width - 2 - font.width("…"))),
-                    FormattedText.of("…"));
+                    font.substrByWidth(shown, Math.max(0, width - 2 - font.width(ExpressionPanelRendering.ELLIPSIS))),
+                    FormattedText.of(ExpressionPanelRendering.ELLIPSIS));
         }
         guiGraphics.pose().pushPose();
         guiGraphics.pose().translate(0, 0, 300.0F);
