@@ -587,7 +587,8 @@ public class ExpressionEditor {
             }
         }
         String sanitized = sb.toString();
-        return sanitized.length() > 16 ? sanitized.substring(0, 16) : sanitized;
+        return sanitized.length() > ExpressionTrees.MAX_PARAMETER_NAME_LENGTH
+                ? sanitized.substring(0, ExpressionTrees.MAX_PARAMETER_NAME_LENGTH) : sanitized;
     }
 
     /**
@@ -761,7 +762,7 @@ public class ExpressionEditor {
             case ACTION_OPERATOR:
                 // The new operator would sit at depth editPath.length + 1. A cursor of depth 63 is
                 // refused (64 ≥ 64), while depth 62 still works.
-                if (this.editPath.length + 1 >= 64) {
+                if (this.editPath.length + 1 >= ExpressionTrees.MAX_DEPTH) {
                     return ActionResult.NONE; // Limit the expression depth
                 }
                 // Malformed identifiers make ResourceLocation.parse throw, which apply turns into
