@@ -11,7 +11,6 @@
 package org.dradelix.integrateddynamics.core.evaluate.expression.tree;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
-import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntLinkedOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -481,9 +480,7 @@ public final class ExpressionTrees {
         // 5, 3, 5 give [5, 3].
         IntSet ids = new IntLinkedOpenHashSet();
         collectRefIds(node, ids);
-        // The cast picks the fastutil primitive-collection constructor, since the set is both an
-        // IntCollection and a Collection of Integer.
-        return new IntArrayList((IntCollection) ids);
+        return new IntArrayList(ids);
     }
 
     private static void collectRefIds(ExpressionNode node, IntSet ids) {
